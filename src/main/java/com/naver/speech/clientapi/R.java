@@ -1,0 +1,6 @@
+package com.naver.speech.clientapi;
+
+public final class R {
+	private R() {
+	}
+}
