@@ -1,0 +1,8 @@
+package com.naver.speech.clientapi;
+
+public class SpeechRecognitionException extends Exception {
+
+    public SpeechRecognitionException(String message) {
+        super(message);
+    }
+}
