@@ -49,6 +49,15 @@ public final class Device {
     private Device() {
     }
 
+    /**
+     * Each test is a new process of the app: FileManager's root is set again for this test's app
+     * data, as KingSejongApplication does when a process starts.
+     */
+    public static void freshProcess() {
+        FileManager.android11Root = null;
+        FileManager.init(RuntimeEnvironment.getApplication());
+    }
+
     public static File content() {
         return new File(System.getProperty("stubs.dir", "stubs"), "content");
     }

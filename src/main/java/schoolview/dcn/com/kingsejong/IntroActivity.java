@@ -380,7 +380,7 @@ public class IntroActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        new AlertDialog.Builder(this).setMessage(
+        final AlertDialog.Builder unzipError = new AlertDialog.Builder(this).setMessage(
                 "This is an error if the download is interrupted. You delete the app and Reinstall plz.")
                 .setCancelable(false).setPositiveButton("Close",
                 new DialogInterface.OnClickListener() {
@@ -390,6 +390,8 @@ public class IntroActivity extends AppCompatActivity {
                         finish();
                     }
                 } );
+        // Built on the unzip thread: shown on the UI thread.
+        runOnUiThread(new Runnable() { public void run() { unzipError.show(); } });
 
     }
 
@@ -435,7 +437,7 @@ public class IntroActivity extends AppCompatActivity {
         }
 
         if( isSccress== false ) {
-            new AlertDialog.Builder(this).setMessage(
+            final AlertDialog.Builder diskError = new AlertDialog.Builder(this).setMessage(
                     alertMessage)
                     .setCancelable(false).setPositiveButton("Close",
                     new DialogInterface.OnClickListener() {
@@ -445,6 +447,7 @@ public class IntroActivity extends AppCompatActivity {
                             finish();
                         }
                     } );
+            runOnUiThread(new Runnable() { public void run() { diskError.show(); } });
         }
 
         return isSccress;
