@@ -170,40 +170,47 @@ public final class Device {
 
     /**
      * The host and its user going through what the caller starts for result, one after another:
-     * each started, its screen texts and dialogs logged as they change, a permission request
-     * granted, a dialog answered with its positive button, and its result handed back.
+     * each started, run to its end (runToEnd) and its result handed back.
      */
     public static void runStarted(Activity caller, Consumer<String> log) throws ClassNotFoundException {
         ActivityController<? extends Activity> started;
         while ((started = startNext(caller)) != null) {
             Activity activity = started.get();
             log.accept("== " + activity.getClass().getSimpleName());
-            String[] shown = {""};
-            boolean[] asked = {false};
-            idleUntil(() -> {
-                PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-                if (request != null && !asked[0]) {
-                    asked[0] = true;
-                    log.accept("permission asked: " + String.join(", ", request.requestedPermissions));
-                    grant(request.requestedPermissions);
-                    int[] granted = new int[request.requestedPermissions.length];
-                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-                }
-                String texts = texts(activity.getWindow().getDecorView());
-                if (!texts.equals(shown[0])) {
-                    log.accept("screen:" + texts);
-                    shown[0] = texts;
-                }
-                Dialog dialog = dialog();
-                if (dialog != null) {
-                    log.accept("dialog: " + dialogMessage(dialog));
-                    tap(dialog, android.R.id.button1);
-                }
-                return activity.isFinishing();
-            });
+            runToEnd(activity, log);
             log.accept("result: " + (shadowOf(activity).getResultCode() == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED"));
             returnResult(caller, activity);
         }
+    }
+
+    /**
+     * The user going through one activity until it finishes: its screen texts and dialogs logged
+     * as they change, a permission request granted, each dialog answered with its positive button.
+     */
+    public static void runToEnd(Activity activity, Consumer<String> log) {
+        String[] shown = {""};
+        boolean[] asked = {false};
+        idleUntil(() -> {
+            PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && !asked[0]) {
+                asked[0] = true;
+                log.accept("permission asked: " + String.join(", ", request.requestedPermissions));
+                grant(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            }
+            String texts = texts(activity.getWindow().getDecorView());
+            if (!texts.equals(shown[0])) {
+                log.accept("screen:" + texts);
+                shown[0] = texts;
+            }
+            Dialog dialog = dialog();
+            if (dialog != null) {
+                log.accept("dialog: " + dialogMessage(dialog));
+                tap(dialog, android.R.id.button1);
+            }
+            return activity.isFinishing();
+        });
     }
 
     /** The dialog on top, if one is showing. */

@@ -49,6 +49,8 @@ public class SejongLoginActivity extends Activity implements OnClickListener, On
 
         goHomePage.setOnClickListener(this);
         loginDo.setOnClickListener(this);
+        loginId.setOnKeyListener(this);
+        loginPw.setOnKeyListener(this);
 
         // 로그인 아이디 여러줄 입력 안되게 설정
         loginId.addTextChangedListener(new TextWatcher() {
