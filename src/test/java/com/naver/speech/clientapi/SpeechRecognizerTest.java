@@ -45,6 +45,16 @@ public class SpeechRecognizerTest {
         public void onError(int errorCode) { add("error " + errorCode); }
         public void onEndPointDetectTypeSelected(SpeechConfig.EndPointDetectType epdType) { add("select " + epdType); }
 
+        synchronized boolean recorded() {
+            return seen.contains("record");
+        }
+
+        void awaitRecording() throws InterruptedException {
+            for (int i = 0; i < 500 && !recorded(); i++) {
+                Thread.sleep(10);
+            }
+        }
+
         List<String> awaitInactive() throws InterruptedException {
             assertTrue(inactive.await(10, TimeUnit.SECONDS));
             synchronized (this) {
@@ -82,7 +92,7 @@ public class SpeechRecognizerTest {
     @Test
     public void manualSessionRunsUntilStop() throws Exception {
         recognizer.recognize(config(EndPointDetectType.MANUAL));
-        Thread.sleep(100);
+        events.awaitRecording();
         assertTrue(recognizer.isRunning());
         try {
             recognizer.recognize(config(EndPointDetectType.MANUAL));
@@ -112,7 +122,7 @@ public class SpeechRecognizerTest {
     @Test
     public void cancelEndsWithNoResult() throws Exception {
         recognizer.recognize(config(EndPointDetectType.MANUAL));
-        Thread.sleep(50);
+        events.awaitRecording();
         assertTrue(recognizer.cancel());
         assertEquals(Arrays.asList("ready", "record", "inactive"), events.awaitInactive());
         assertFalse(recognizer.stop());
