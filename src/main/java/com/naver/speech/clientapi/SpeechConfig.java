@@ -21,7 +21,7 @@ public class SpeechConfig {
     }
 
     public enum LanguageType {
-        KOREAN(0), ENGLISH(1), JAPANESE(2), CHINESE(3);
+        KOREAN(0);
 
         private final int value;
 
