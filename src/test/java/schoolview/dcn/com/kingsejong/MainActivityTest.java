@@ -2,6 +2,7 @@ package schoolview.dcn.com.kingsejong;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import schoolview.dcn.com.kingsejong.Game.BubbleActivity;
 import schoolview.dcn.com.kingsejong.Game.WordArray;
 import standin.Device;
 import standin.StandInServer;
@@ -66,6 +68,32 @@ public class MainActivityTest {
         at.setTimeInMillis(shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
         assertEquals(19, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, at.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void theContentStartsTheGameGetsItsResultAndSetsTheLanguage() throws Exception {
+        Device.installExpansionFiles();
+        MainActivity main = launch();
+        Device.runStarted(main, line -> { });
+        WebView webView = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        MainActivity.ContentInterface page = (MainActivity.ContentInterface) shadowOf(webView).getJavascriptInterface("android");
+
+        page.playGame("2", "500", "ENG");
+        BubbleActivity game = (BubbleActivity) Device.startNext(main).get();
+        assertEquals("2", game.getIntent().getStringExtra("stage"));
+        assertEquals("500", game.getIntent().getStringExtra("gamePoint"));
+        assertEquals("ENG", game.getIntent().getStringExtra("language"));
+        game.gameExit();
+        Device.returnResult(main, game);
+        String callback = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(callback, callback.startsWith("javascript:onActivityResult(3, -1, {"));
+        assertTrue(callback, callback.contains("\"stage\":2") && callback.contains("\"gamePoint\":500") && callback.contains("\"gameMissionComplete\""));
+        assertFalse(main.isFinishing());
+
+        page.setLanguage("ENG");
+        assertEquals("ENG", LanguageManager.getmInstance().getLanguage());
+        assertEquals("ENG", main.getSharedPreferences("schoolview.dcn.com.kingsejong", Context.MODE_PRIVATE).getString("lang", ""));
+        page.setLanguage("KOR"); // the language is static, and the other tests read Korean
     }
 
     @Test
