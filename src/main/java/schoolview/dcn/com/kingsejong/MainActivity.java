@@ -54,10 +54,11 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != REQUEST_INTRO && requestCode != REQUEST_UPGRADE) {
             JSONObject result = new JSONObject();
+            Bundle extras = data == null ? null : data.getExtras();
             try {
-                if (data != null && data.getExtras() != null) {
-                    for (String key : data.getExtras().keySet()) {
-                        result.put(key, JSONObject.wrap(data.getExtras().get(key)));
+                if (extras != null) {
+                    for (String key : extras.keySet()) {
+                        result.put(key, JSONObject.wrap(extras.get(key)));
                     }
                 }
                 if (requestCode == REQUEST_LOGIN) {
