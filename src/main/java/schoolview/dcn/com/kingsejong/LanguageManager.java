@@ -77,7 +77,7 @@ public class LanguageManager {
     private String[] mRestartApp = {"파일을 다운로드 하지 못했습니다. 앱을 다시 실행시키시기 바랍니다.", "Failed to download file. Please run the app again.", "无法下载文件。 请再次运行该应用程序。", "Error al descargar el archivo. Por favor, ejecute la aplicación de nuevo.", "Các tập tin không thể được tải xuống. Vui lòng chạy lại ứng dụng.", "File tidak dapat diunduh. Silakan jalankan aplikasinya lagi."};
     private String[] mUpdate = {"업데이트", "Update", "更新", "actualizar", "cập nhật", "memperbarui"};
     private String[] mUpdateTotalBytes = {"파일을 업데이트 하시겠습니까?", "Do you want to update the file?", "你想更新文件吗？", "¿Quieres actualizar el archivo?", "Bạn có muốn cập nhật các tập tin?", "Apakah Anda ingin memperbarui file?"};
-    private String[] mDiskFullTitle = {"디스크 용량 부족", "Insufficient disk space", "磁盘空间不足", "Espacio en disco insuficiente", "디스크 용량 부족", "디스크 용량 부족"};
+    private String[] mDiskFullTitle = {"디스크 용량 부족", "Insufficient disk space", "磁盘空间不足", "Espacio en disco insuficiente", "Không đủ dung lượng đĩa", "Ruang disk tidak mencukupi"};
     private String[] mDiskFullMsg = {"디스크 용량이 부족합니다.", "Insufficient disk space", "磁盘空间不足", "Espacio en disco insuficiente", "Dung lượng đĩa không đủ", "Kapasitas disk tidak mencukupi"};
 
     /**

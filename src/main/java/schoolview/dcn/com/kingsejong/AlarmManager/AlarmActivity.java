@@ -78,8 +78,8 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         // 클릭 시 Main Activity 실행
         if(v.getId()==R.id.alarmWords) {
-            // Starts MainActivity only when no process with this package's name is listed. The
-            // screen closes in either case.
+            // Starts MainActivity only when the app is not running. The screen closes in either
+            // case.
             if (isAppRunning(this) == false) {
                 startActivity(new Intent(this, MainActivity.class));
             }
@@ -88,14 +88,15 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Matches running processes by exact package name.
+     * Matches running processes by exact package name. This screen runs in the app's own process,
+     * so the app counts as running only when the screen was put on top of the app's existing task.
      */
     private boolean isAppRunning(Context context) {
         final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         final List<RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
         for(int i = 0; i < procInfos.size(); i++)
         {
-            if(procInfos.get(i).processName.equals(context.getPackageName())) {
+            if(procInfos.get(i).processName.equals(context.getPackageName()) && !isTaskRoot()) {
                 return true;
             }
         }

@@ -134,8 +134,9 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
         Date d2 = new Date(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day), 0, 0, 0);
 
         // Day count is 1 on the install day. For example, install date 20240101 seen on Jan 3
-        // gives 2 days difference, so mOrderDay 3.
-        mOrderDay = (int) ((d1.getTime() - d2.getTime()) / DateUtils.DAY_IN_MILLIS);
+        // gives 2 days difference, so mOrderDay 3. Rounded, since a daylight-saving change between
+        // the two dates makes the gap an hour short or long.
+        mOrderDay = (int) Math.round((d1.getTime() - d2.getTime()) / (double) DateUtils.DAY_IN_MILLIS);
         mOrderDay += 1;
     }
 

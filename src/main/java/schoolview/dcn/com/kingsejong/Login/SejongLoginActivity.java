@@ -57,12 +57,12 @@ public class SejongLoginActivity extends Activity implements OnClickListener, On
             String previousString = "";
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                previousString = s.toString();
             }
 
             @Override
             public void beforeTextChanged(CharSequence s, int start,
                                           int count, int after) {
+                previousString = s.toString();
             }
             @Override
             public void afterTextChanged(Editable s) {
@@ -76,12 +76,12 @@ public class SejongLoginActivity extends Activity implements OnClickListener, On
             String previousString = "";
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                previousString = s.toString();
             }
 
             @Override
             public void beforeTextChanged(CharSequence s, int start,
                                           int count, int after) {
+                previousString = s.toString();
             }
             @Override
             public void afterTextChanged(Editable s) {
@@ -142,6 +142,7 @@ public class SejongLoginActivity extends Activity implements OnClickListener, On
         public void run() {
             super.run();
 
+            BufferedReader br = null;
             try {
                 // 아이디와 비밀번호는 URL 경로에 들어가므로 인코딩한다
                 String targetURL = "https://www.learning-portal.example/api/member/security/"
@@ -151,7 +152,7 @@ public class SejongLoginActivity extends Activity implements OnClickListener, On
                 URLConnection conn = url.openConnection();
                 conn.setDoOutput(true);
                 InputStreamReader isr = new InputStreamReader(conn.getInputStream(), "UTF-8");
-                BufferedReader br = new BufferedReader(isr);
+                br = new BufferedReader(isr);
                 String str;
                 while((str=br.readLine())!=null){
                     if (str.indexOf("resultCode") >= 0) {
@@ -172,11 +173,13 @@ public class SejongLoginActivity extends Activity implements OnClickListener, On
                         }
                     }
                 }
-                br.close();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
                 loginHandler.sendEmptyMessage(1102);
+            }
+            finally {
+                try { if (br != null) br.close(); } catch (Exception ignored) { }
             }
 
 

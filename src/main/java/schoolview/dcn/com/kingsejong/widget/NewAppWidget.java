@@ -277,6 +277,12 @@ public class NewAppWidget extends AppWidgetProvider {
                             mediaPlayer.start();
                         }
                     });
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mediaPlayer) {
+                            mediaPlayer.release();
+                        }
+                    });
 
                     // Preparation runs asynchronously so the receiver does not block on file
                     // loading; playback starts from onPrepared.
@@ -351,8 +357,9 @@ public class NewAppWidget extends AppWidgetProvider {
             Date startDate = new Date(yy, mm, dd, 0, 0, 0);
 
             long diff = currentDate.getTime() - startDate.getTime();
-            // Example: 48 hours between the two midnights gives 2 days, plus 1, so day 3.
-            mOrderDay = (int) (diff / (24 * 60 * 60 * 1000)) + 1;
+            // Example: 48 hours between the two midnights gives 2 days, plus 1, so day 3. Rounded,
+            // since a daylight-saving change between the two makes the gap an hour short or long.
+            mOrderDay = (int) Math.round(diff / (24 * 60 * 60 * 1000.0)) + 1;
         }
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -15,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Collections;
 
 import schoolview.dcn.com.kingsejong.MainActivity;
 import schoolview.dcn.com.kingsejong.R;
@@ -39,18 +35,15 @@ public class AlarmActivityTest {
 
     @Test
     public void tappingTheWordsOpensTheAppOnlyWhenItIsNotRunning() {
-        AlarmActivity alarm = show();
-        alarm.findViewById(R.id.alarmWords).performClick();
-        assertTrue(alarm.isFinishing());
-        assertNull(shadowOf(alarm).getNextStartedActivity());
+        AlarmActivity alone = show();
+        alone.findViewById(R.id.alarmWords).performClick();
+        assertTrue(alone.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(alone).getNextStartedActivity().getComponent().getClassName());
 
-        ActivityManager activities = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo();
-        other.processName = "com.android.launcher";
-        shadowOf(activities).setProcesses(Collections.singletonList(other));
-        AlarmActivity second = show();
-        second.findViewById(R.id.alarmWords).performClick();
-        assertTrue(second.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+        AlarmActivity overTheApp = show();
+        shadowOf(overTheApp).setIsTaskRoot(false);
+        overTheApp.findViewById(R.id.alarmWords).performClick();
+        assertTrue(overTheApp.isFinishing());
+        assertNull(shadowOf(overTheApp).getNextStartedActivity());
     }
 }

@@ -81,6 +81,14 @@ public class SejongLoginActivityTest {
     }
 
     @Test
+    public void aSecondLineInTheIdIsTakenBack() {
+        EditText id = login.findViewById(R.id.loginId);
+        id.setText("student");
+        id.append("\n");
+        assertEquals("student", id.getText().toString());
+    }
+
+    @Test
     public void theHomePageLinkOpensTheBrowser() {
         login.findViewById(R.id.goHomePage).performClick();
         Intent browser = shadowOf(login).getNextStartedActivity();

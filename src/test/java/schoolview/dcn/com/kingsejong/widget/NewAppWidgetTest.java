@@ -23,8 +23,10 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import schoolview.dcn.com.kingsejong.Game.WordArray;
 import schoolview.dcn.com.kingsejong.R;
@@ -98,5 +100,33 @@ public class NewAppWidgetTest {
         tap("schoolview.dcn.com.kingsejong.VOICE");
         File file = new File(Device.assetsDir(), "resource/sounds/word/word_0003.mp3");
         assertTrue(played.toString(), played.contains(DataSource.toDataSource(file.getAbsolutePath())));
+    }
+
+    @Test
+    public void theDayNumberHoldsAcrossADaylightSavingChange() throws Exception {
+        TimeZone before = TimeZone.getDefault();
+        boolean northInSummer = TimeZone.getTimeZone("America/New_York").inDaylightTime(new Date());
+        TimeZone.setDefault(TimeZone.getTimeZone(northInSummer ? "America/New_York" : "Australia/Sydney"));
+        try {
+            Calendar install = Calendar.getInstance();
+            install.set(Calendar.HOUR_OF_DAY, 12);
+            int daysBack = 0;
+            do {
+                install.add(Calendar.DATE, -1);
+                daysBack++;
+            } while (TimeZone.getDefault().inDaylightTime(install.getTime()));
+            String installDate = new SimpleDateFormat("yyyyMMdd").format(install.getTime());
+            try (PrintWriter out = new PrintWriter(new File(Device.assetsDir(), "instinfo.bin"), "UTF-8")) {
+                out.print("2\t20200101\t" + installDate + "\t20200101\tY\tPM\t7\t30\n");
+            }
+            try (PrintWriter out = new PrintWriter(new File(Device.assetsDir(), "worddatas.txt"), "UTF-8")) {
+                out.print("7|2|" + (daysBack + 1) + "|오늘|today|今天|hoy\n");
+            }
+            WordArray.getInstance().deleteAll();
+            widget.onUpdate(app, AppWidgetManager.getInstance(app), new int[] {widgetId});
+            assertEquals("오늘", shown(R.id.widget_korean));
+        } finally {
+            TimeZone.setDefault(before);
+        }
     }
 }
