@@ -27,6 +27,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
@@ -94,6 +96,18 @@ public final class Device {
             addTree(zip, dir, prefix);
         }
         return bytes.toByteArray();
+    }
+
+    /** A zip cut off inside its one entry, as an interrupted download leaves it. */
+    public static byte[] cutZip() throws IOException {
+        byte[] words = new byte[20000];
+        new Random(1).nextBytes(words);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("worddatas.txt"));
+            zip.write(words);
+        }
+        return Arrays.copyOf(bytes.toByteArray(), 10000);
     }
 
     private static void addTree(ZipOutputStream zip, File dir, String prefix) throws IOException {

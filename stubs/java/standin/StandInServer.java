@@ -54,6 +54,9 @@ public final class StandInServer {
 
     private static StandInServer running;
 
+    /** When set, patches are sent chunked, with no Content-Length, as some servers and proxies do. */
+    public volatile boolean chunked;
+
     private final List<Patch> patches = new ArrayList<>();
     private final Map<String, String[]> members = new HashMap<>();
     private ServerSocket serverSocket;
@@ -160,6 +163,14 @@ public final class StandInServer {
             }
             if (url.endsWith("/fileDownload.do")) {
                 Patch patch = patch(form.get("version"));
+                if (patch != null && chunked) {
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nTransfer-Encoding: chunked"
+                            + "\r\nConnection: close\r\n\r\n" + Integer.toHexString(patch.zip.length) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                    out.write(patch.zip);
+                    out.write("\r\n0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                    return;
+                }
                 if (patch != null) {
                     respond(out, 200, "application/octet-stream", patch.zip);
                     return;

@@ -177,13 +177,13 @@ public class DownloadActivity extends AppCompatActivity {
         // 압축을 풀기 때문에 추가 2배 필요함 ( 용량 체크 )
         if( ( (mTotalSize * 2)) >= checkExternalStorageAllMemory())  {
 
-            mTotalSize = (mTotalSize * 2);
+            int needSize = (mTotalSize * 2);
 
-            if(mTotalSize > 1024*1024) {
-                totalMegaByte = (mTotalSize/(1024*1024) ) + " MB";
+            if(needSize > 1024*1024) {
+                totalMegaByte = (needSize/(1024*1024) ) + " MB";
             }
-            else if(mTotalSize > 1024) {
-                totalMegaByte = (mTotalSize/(1024) ) + " KB";
+            else if(needSize > 1024) {
+                totalMegaByte = (needSize/(1024) ) + " KB";
             }
 
             new AlertDialog.Builder(this)
@@ -233,7 +233,7 @@ public class DownloadActivity extends AppCompatActivity {
     }
 
     /**
-     * External 저장 공간의 최대 용량을 Get 한다.
+     * External 저장 공간에서 지금 사용 가능한 용량을 Get 한다.
      * @return 저장 공간이 없으면 0 전달
      */
     private long checkExternalStorageAllMemory()
@@ -242,9 +242,9 @@ public class DownloadActivity extends AppCompatActivity {
             // get the path to sdcard
             File path = FileManager.getEsdir();
             StatFs stat = new StatFs(path.getPath());
-            // block size and blocks count
+            // block size and available blocks count
             long blockSize = stat.getBlockSizeLong();
-            long blockCount = stat.getBlockCountLong();
+            long blockCount = stat.getAvailableBlocksLong();
             return blockSize * blockCount;
         }
         return 0;
@@ -379,10 +379,8 @@ public class DownloadActivity extends AppCompatActivity {
 
         byte []buffer = new byte[64 * 1024];
         String location = FileManager.getEsdir().getPath() + "/Android/obb/schoolview.dcn.com.kingsejong/";
-        try {
+        try (ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)))) {
 
-            FileInputStream fin = new FileInputStream(zipFile);
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
             String basePath = new File(location).getCanonicalPath() + File.separator;
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
@@ -420,18 +418,17 @@ public class DownloadActivity extends AppCompatActivity {
                         }
                     }
                     // 파일 생성
-                    FileOutputStream fout = new FileOutputStream(file);
-                    BufferedOutputStream bufs = new BufferedOutputStream(fout, 64 * 1024);
-                    int size;
+                    try (BufferedOutputStream bufs = new BufferedOutputStream(new FileOutputStream(file), 64 * 1024)) {
+                        int size;
 
-                    while ( (size = zin.read(buffer, 0, buffer.length)) != -1 )
-                    {
+                        while ( (size = zin.read(buffer, 0, buffer.length)) != -1 )
+                        {
 
-                        bufs.write(buffer, 0, size);
+                            bufs.write(buffer, 0, size);
+                        }
+
+                        bufs.flush();
                     }
-
-                    bufs.flush();
-                    bufs.close();
 
                     // 압축 풀기 완료
                     downloadhandler.sendEmptyMessage(3);
@@ -500,9 +497,9 @@ public class DownloadActivity extends AppCompatActivity {
                         InputStreamReader tmp = new InputStreamReader(urlConnection.getInputStream(),"UTF-8");
                         InputStream is = urlConnection.getInputStream();
 
+                        // content-length 가 없는 응답(chunked)이면 -1
                         int resp_length = urlConnection.getContentLength();
-                        String value  = urlConnection.getHeaderField("content-length");
-                        mTotalMegaBytes = Integer.parseInt(value);
+                        mTotalMegaBytes = resp_length;
 
 
                         File dir = FileManager.getEsdir();
@@ -550,6 +547,11 @@ public class DownloadActivity extends AppCompatActivity {
                         boolean isResult = doUnzipOBB(saveFileName, mTotalMegaBytes);
                         if(isResult) {
                             file.delete();
+                        }
+                        else {
+                            // 압축 풀기 실패
+                            downloadhandler.sendEmptyMessage(-1);
+                            return;
                         }
 
 
@@ -795,7 +797,7 @@ public class DownloadActivity extends AppCompatActivity {
         if(pref.getString("USE_SOUND_BGM", "Y").equals("N")) return;
 
         Random rand = new Random();
-        int random = rand.nextInt(2) + 1;
+        int random = rand.nextInt(3) + 1;
 
         try {
 
@@ -831,6 +833,8 @@ public class DownloadActivity extends AppCompatActivity {
                     }
                 }
             });
+            // create 가 이미 준비를 마친 상태로 돌려주므로 onPrepared 는 오지 않는다: 바로 재생
+            backgroundMediaPlayer.start();
 
 
             int Ver = Build.VERSION.SDK_INT;

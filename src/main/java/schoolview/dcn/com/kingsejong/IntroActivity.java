@@ -258,14 +258,15 @@ public class IntroActivity extends AppCompatActivity {
         @Override
         public void run()
         {
+            boolean unzipped = false;
             try {
-                unzip(extName, extPath, patchUnzip);
+                unzipped = unzip(extName, extPath, patchUnzip);
             } catch ( Exception ignored ) { }
 
-            // 999 is sent even when unzip threw or returned early, so the patch stage always
-            // follows the main stage. The patch run sends no 999; it ends through
-            // writeObbFileFinished instead.
-            if( !this.patchUnzip) {
+            // 999 is sent only when the main stage unzipped in full, so the patch stage follows a
+            // whole main stage and a failed one ends with its dialog. The patch run sends no 999;
+            // it ends through writeObbFileFinished instead.
+            if( !this.patchUnzip && unzipped) {
                 unzipHandler.sendEmptyMessage(999);
             }
         }
@@ -285,7 +286,7 @@ public class IntroActivity extends AppCompatActivity {
         }
     }
 
-    private void unzip(String zipFileName, String location, boolean patchUnzip) {
+    private boolean unzip(String zipFileName, String location, boolean patchUnzip) {
         int BUFFER = 1024 * 64;
         // 진행률 계산에 쓰는 obb 안의 파일 수
         int MAXPERCENT = 6675;
@@ -294,12 +295,10 @@ public class IntroActivity extends AppCompatActivity {
         }
 
         if( isAvalableDiskSize() == false) {
-            return;
+            return false;
         }
 
-        try  {
-            FileInputStream fis = new FileInputStream( zipFileName );
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+        try ( ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream( zipFileName ))) ) {
             ZipEntry ze = null;
             byte[] buffer = new byte[BUFFER];
 
@@ -336,15 +335,14 @@ public class IntroActivity extends AppCompatActivity {
                     }
                 }
 
-                FileOutputStream fos = new FileOutputStream( unzipFile );
-                BufferedOutputStream bos = new BufferedOutputStream( fos, BUFFER );
-                int n;
-                // read returns -1 at the end of the current entry, not the whole archive.
-                while ((n = zis.read(buffer, 0, BUFFER)) != -1) {
-                    bos.write(buffer, 0, n);
+                try ( BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream( unzipFile ), BUFFER ) ) {
+                    int n;
+                    // read returns -1 at the end of the current entry, not the whole archive.
+                    while ((n = zis.read(buffer, 0, BUFFER)) != -1) {
+                        bos.write(buffer, 0, n);
+                    }
+                    bos.flush();
                 }
-                bos.flush();
-                bos.close();
 
                 receiveMessage++;
                 // Integer percent of files written, e.g. 3338 of 6675 gives 333800 / 6675 = 50.
@@ -373,7 +371,7 @@ public class IntroActivity extends AppCompatActivity {
             if( patchUnzip) {
                 writeObbFileFinished();
             }
-            return;
+            return true;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -392,7 +390,7 @@ public class IntroActivity extends AppCompatActivity {
                 } );
         // Built on the unzip thread: shown on the UI thread.
         runOnUiThread(new Runnable() { public void run() { unzipError.show(); } });
-
+        return false;
     }
 
     public boolean isAvalableDiskSize()
@@ -493,7 +491,10 @@ public class IntroActivity extends AppCompatActivity {
             finish();
 
 
-        } catch( Exception ignored ) { }
+        } catch( Exception ignored ) {
+            setResult( RESULT_CANCELED );
+            finish();
+        }
     }
 
 

@@ -129,12 +129,12 @@ public class UpgradeActivity extends AppCompatActivity {
         // 확인 메시지 보여주기
         if((mTotalSize * 2) >= checkExternalStorageAllMemory()) {
 
-            mTotalSize = mTotalSize * 2;
+            int needSize = mTotalSize * 2;
 
-            if(mTotalSize > 1048576) {
-                mbSize = (mTotalSize / 1048576) + " MB";
-            } else if(mTotalSize > 1024) {
-                mbSize = (mTotalSize / 1024) + " KB";
+            if(needSize > 1048576) {
+                mbSize = (needSize / 1048576) + " MB";
+            } else if(needSize > 1024) {
+                mbSize = (needSize / 1024) + " KB";
             }
 
             new AlertDialog.Builder(this)
@@ -173,7 +173,7 @@ public class UpgradeActivity extends AppCompatActivity {
     }
 
     /**
-     * 외부 저장소의 메모리 사용가능한 전체 크기
+     * 외부 저장소에서 지금 사용가능한 크기
      */
     private long checkExternalStorageAllMemory() {
 
@@ -184,8 +184,8 @@ public class UpgradeActivity extends AppCompatActivity {
             // 블록크기 가져오기
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSizeLong();
-            long totalBlocks = stat.getBlockCountLong();
-            return blockSize * totalBlocks;
+            long availableBlocks = stat.getAvailableBlocksLong();
+            return blockSize * availableBlocks;
         } else {
             return 0;
         }
@@ -418,6 +418,13 @@ public class UpgradeActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (obbEntryOut != null) obbEntryOut.close();
+                if (obbZip != null) obbZip.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return true;
     }
@@ -473,9 +480,8 @@ public class UpgradeActivity extends AppCompatActivity {
                     isr = new InputStreamReader(conn.getInputStream(), "UTF-8");
                     is = conn.getInputStream();
 
-                    conn.getContentLength();
-                    String sSize = conn.getHeaderField("content-length");
-                    mTotalMegaBytes = Integer.parseInt(sSize);
+                    // content-length 가 없는 응답(chunked)이면 -1
+                    mTotalMegaBytes = conn.getContentLength();
 
                     // 응답값을 다운로드 받기
                     int istemp = 0;
@@ -502,25 +508,28 @@ public class UpgradeActivity extends AppCompatActivity {
 
                     ostream = new FileOutputStream(fileName);
                     mDownFileCount += 1;
-                    mDownLoadBytes = 0;
 
                     while ((istemp = is.read(mbuf, 0, 65535)) > 0) {
 
                         mDownLoadBytes += istemp;
                         ostream.write(mbuf, 0, istemp);
 
-                        mPercent = (int)(((float)mDownLoadBytes/(float)mTotalMegaBytes) * 100.0f);
+                        mPercent = (int)(((float)mDownLoadBytes/(float)mTotalSize) * 100.0f);
                         downloadhandler.sendEmptyMessage(2);
                     }
 
                     ostream.close();
+                    writer.close();
                     isr.close();
                     conn.disconnect();
 
-                    // 압축풀기가 성공이면 파일삭제
+                    // 압축풀기가 성공이면 파일삭제, 실패하면 오류로 끝내기
                     bret = doUnzipOBB(fileName , mTotalMegaBytes);
                     if(bret == true){
                         file.delete();
+                    } else {
+                        downloadhandler.sendEmptyMessage(-1); // 압축풀기 오류발생
+                        return;
                     }
 
                     // 다운로드 받은 크기 저장하기
@@ -663,8 +672,8 @@ public class UpgradeActivity extends AppCompatActivity {
                 }
             });
 
-            // 비동기로 실행하기
-            backgroundMediaPlayer.prepareAsync();
+            // create 가 이미 준비를 마쳤으므로 바로 재생하기
+            backgroundMediaPlayer.start();
         } catch(Exception e) {
             e.printStackTrace();
         }

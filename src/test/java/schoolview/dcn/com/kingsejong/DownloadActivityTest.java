@@ -51,8 +51,9 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void aLevelOfTwoPatchesIsDownloadedAndUnzipped() throws Exception {
+    public void aLevelOfTwoPatchesSentWithoutTheirLengthIsDownloadedAndUnzipped() throws Exception {
         StandInServer server = StandInServer.start();
+        server.chunked = true;
         server.addPatch(4, 1, 2, Device.zip(new File(Device.content(), "update"), ""));
         server.addPatch(5, 1, 2, Device.zip(new File(Device.content(), "main"), "assets/level1/"));
         server.addPatch(6, 1, 1, new byte[10]);
@@ -66,6 +67,15 @@ public class DownloadActivityTest {
         assertEquals("Y", prefs().getString("MEMORY_DOWNLOAD_YN_1", ""));
         assertEquals(0, prefs().getInt("DOWNLOAD_IDX_4", 0));
         assertEquals("1", shadowOf(download).getResultIntent().getStringExtra("PHASE"));
+    }
+
+    @Test
+    public void aPatchThatDoesNotUnzipIsNotRecordedAndCancels() throws Exception {
+        StandInServer.start().addPatch(4, 1, 2, Device.cutZip());
+        DownloadActivity download = startLevel1();
+        Device.runToEnd(download, line -> { });
+        assertEquals("", prefs().getString("MEMORY_PATCH_IDX_1", ""));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(download).getResultCode());
     }
 
     @Test
@@ -94,9 +104,9 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void aPackageTwiceTheStorageShowsTheDiskDialog() throws Exception {
+    public void aPackageTwiceTheFreeSpaceShowsTheDiskDialog() throws Exception {
         StandInServer.start().addPatch(4, 1, 2, new byte[6000]);
-        Device.freeSpace(8192, 8192);
+        Device.freeSpace(8L << 30, 8192);
         DownloadActivity download = startLevel1();
         Device.idleUntil(() -> Device.dialog() != null);
         assertEquals(LanguageManager.getmInstance().getString(LanguageManager.nDiskFullMsg) + " (Total : 11 KB)",

@@ -99,6 +99,17 @@ public class IntroActivityTest {
     }
 
     @Test
+    public void aMainObbCutOffInsideAnEntryStopsBeforeThePatch() throws Exception {
+        Device.installExpansionFiles();
+        Device.writePadded(new File(Device.obbDir(), "main.18.schoolview.dcn.com.kingsejong.obb"), Device.cutZip(), Device.MAIN_OBB_SIZE);
+        assertDialogEndsCanceled(startAndAnswer(true), "This is an error if the download is interrupted.");
+        Thread.sleep(300);
+        Device.idleUntil(() -> true);
+        assertFalse(new File(Device.assetsDir(), "style.css").exists());
+        assertFalse(new File(Device.assetsDir(), "pasredata.bin").exists());
+    }
+
+    @Test
     public void anEntryLeadingOutOfAssetsIsNotWritten() throws Exception {
         Device.installExpansionFiles();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -65,6 +65,38 @@ public class UpgradeActivityTest {
     }
 
     @Test
+    public void aPatchSentWithoutItsLengthIsUnzippedToo() throws Exception {
+        StandInServer server = StandInServer.start();
+        server.chunked = true;
+        server.addPatch(7, 0, 0, Device.zip(new File(Device.content(), "update"), ""));
+        UpgradeActivity upgrade = runUpgrade();
+        assertTrue(new File(Device.assetsDir(), "notice.html").isFile());
+        assertEquals(Activity.RESULT_OK, shadowOf(upgrade).getResultCode());
+    }
+
+    @Test
+    public void aPatchThatDoesNotUnzipIsNotRecordedAndCancels() throws Exception {
+        StandInServer.start().addPatch(7, 0, 0, Device.cutZip());
+        UpgradeActivity upgrade = runUpgrade();
+        assertTrue(log.toString(), log.contains("dialog: " + LanguageManager.getmInstance().getString(LanguageManager.nRestartApp)));
+        assertEquals(0, prefs().getInt("DOWNLOAD_IDX_7", 0));
+        assertEquals("", prefs().getString("MEMORY_PATCH_IDX_0", ""));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(upgrade).getResultCode());
+    }
+
+    @Test
+    public void aPatchTwiceTheFreeSpaceShowsTheDiskDialog() throws Exception {
+        StandInServer.start().addPatch(7, 0, 0, new byte[6000]);
+        Device.freeSpace(8L << 30, 8192);
+        UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        Device.idleUntil(() -> Device.dialog() != null);
+        assertEquals(LanguageManager.getmInstance().getString(LanguageManager.nDiskFullMsg) + " (Total : 11 KB)",
+                Device.dialogMessage(Device.dialog()));
+        Device.tap(Device.dialog(), android.R.id.button2);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(upgrade).getResultCode());
+    }
+
+    @Test
     public void allLatestEndsOkWithoutDownloading() throws Exception {
         StandInServer.start();
         UpgradeActivity upgrade = runUpgrade();
