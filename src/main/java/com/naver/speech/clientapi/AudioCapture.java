@@ -4,6 +4,8 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
+import java.util.Arrays;
+
 class AudioCapture {
 
     private final static String TAG = AudioCapture.class.getSimpleName();
@@ -26,7 +28,7 @@ class AudioCapture {
     private AudioRecord mAudioRecord;
     /**
      * Every read reuses this array, so the array returned by record is overwritten on the next
-     * call.
+     * call. A short read returns a copy of just the samples read.
      */
     private short[] mAudioBuffer = new short[AUDIO_READ_SIZE_IN_SHORTS];
 
@@ -44,7 +46,13 @@ class AudioCapture {
         // since AudioRecord rejects smaller sizes.
         mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLING_FREQ,
                                        AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-        mAudioRecord.startRecording();
+        try {
+            mAudioRecord.startRecording();
+        } catch (Exception e) {
+            // A recorder that could not start is released here; beforeFinish is not reached.
+            mAudioRecord.release();
+            throw e;
+        }
     }
 
     /**
@@ -82,6 +90,9 @@ class AudioCapture {
             }
         }
 
+        if (readSamples < AUDIO_READ_SIZE_IN_SHORTS) {
+            return Arrays.copyOf(mAudioBuffer, readSamples);
+        }
         return mAudioBuffer;
     }
 }

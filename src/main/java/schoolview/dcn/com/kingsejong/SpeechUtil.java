@@ -27,12 +27,15 @@ public class SpeechUtil {
     public void setSpeech(final Activity activity, WebView wv) {
 
         Log.e("setSpeech", "setSpeech");
+        if (mSpeechRecognizer != null) {
+            mSpeechRecognizer.destroy();
+        }
         mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(activity);
         mSpeechRecognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "free_form");
 
         // 국가, 언어 등을 지정해줍니다.
-        mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        mSpeechRecognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
 
 
         mSpeechRecognizer.setRecognitionListener(new RecognitionListener() {//listener 만들어줌.
@@ -123,6 +126,13 @@ public class SpeechUtil {
             }
         });
 
+    }
+
+    /**
+     * Unbinds the recognizer from its service; called when the activity is destroyed.
+     */
+    public void speechDestroy() {
+        mSpeechRecognizer.destroy();
     }
 
 }

@@ -23,8 +23,8 @@ public class TextViewElement {
             this.textView.setVisibility(View.VISIBLE);
         }else{
             this.textView.setVisibility(View.GONE);
-            this.textView.setEnabled(this.visibility);
         }
+        this.textView.setEnabled(this.visibility);
     }
 
     public boolean isVisiblity(){
@@ -88,9 +88,9 @@ public class TextViewElement {
             int[] xy = new int[2];
             textView.getLocationOnScreen(xy);
             this.rect.left = xy[0];
-            this.rect.right = textView.getRight();
+            this.rect.right = xy[0] + textView.getWidth();
             this.rect.top = xy[1];
-            this.rect.bottom = xy[1] + textView.getBottom();
+            this.rect.bottom = xy[1] + textView.getHeight();
             int rectHGap = textView.getHeight() / 4;
             int rectWGap = textView.getWidth() / 4;
             rect.left += rectWGap;

@@ -89,6 +89,8 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
     Integer mStage = 1;
     Integer mGamePoint = 1000;
     boolean mGamePause = false;
+    /** True while the pause was set by onPause, which onResume then undoes. */
+    boolean pausedByOnPause = false;
     String mLanguage = "KOR";
     /**
      * Current prompt word, or null when there is none yet. Balloons that leave the screen while it
@@ -122,7 +124,8 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
             String gamePoint = inputLogoIntent.getStringExtra("gamePoint");
             mStage = Integer.parseInt(tempStage);
             mGamePoint = Integer.parseInt(gamePoint);
-            mLanguage = inputLogoIntent.getStringExtra("language");
+            // A missing language extra keeps the default.
+            if (inputLogoIntent.getStringExtra("language") != null) mLanguage = inputLogoIntent.getStringExtra("language");
         }catch (Exception e){
 
         }
@@ -542,9 +545,10 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        // Coming back to the activity always unpauses, because onPause paused it. This also
-        // happens if the player had paused by hand before leaving.
-        if(runThread != null && mGamePause == true){
+        // Coming back to the activity unpauses only what onPause paused. A game paused by hand or
+        // by a dialog (round complete, exit) stays paused.
+        if(runThread != null && mGamePause == true && pausedByOnPause){
+            pausedByOnPause = false;
             gamePause();
         }
     }
@@ -553,6 +557,7 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
     protected void onPause() {
         super.onPause();
         if(mGamePause == false){
+            pausedByOnPause = true;
             gamePause();
         }
     }
@@ -642,7 +647,9 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
                 int top = (int) tempLayout.getY()  - bubbleUploadPixels;
                 tempLayout.setY(top);
                 if(top < -100){
+                    // pungsunFire removes this balloon from the list, so the next one moves into i.
                     pungsunFire(debugTextView, false);
+                    i--;
                 }
             }
 
@@ -848,12 +855,12 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Only one BGM player exists at a time: any previous one is stopped and released first. A
-     * player is created only when the BGM preference allows it.
+     * player is created only when the BGM preference allows it and the sound button is on.
      */
     public void backgroundAudioPlay(){
         backgroundAudioStop();
 
-        if ( !mUseSoundBgm )
+        if ( !mUseSoundBgm || !Settings.getInstance(null).getSoundOn() )
         {
             return;
         }
@@ -902,6 +909,11 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
         }
         catch (Exception e){
             e.printStackTrace();
+            // A player that failed to open is released here: stop would throw on it later.
+            if (backgroundMediaPlayer != null) {
+                backgroundMediaPlayer.release();
+                backgroundMediaPlayer = null;
+            }
         }
     }
     public void backgroundAudioStop(){
@@ -922,6 +934,7 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
      * returns without playing.
      */
     public void doPlayWordAudio(int type){
+        MediaPlayer m = null;
         try {
 
             String filePath = "";
@@ -975,7 +988,7 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
                 };
             }
 
-            MediaPlayer m = new MediaPlayer();
+            m = new MediaPlayer();
 
 
             if(Settings.RELEASE_MODE){
@@ -1009,6 +1022,7 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
         }
         catch (Exception e){
             e.printStackTrace();
+            if (m != null) m.release();
         }
     }
 

@@ -65,7 +65,8 @@ public class WordArray {
     public WordInfo getRandom(WordInfo oldItem) {
         int randnum = random.nextInt(items.size());
         WordInfo item = items.get(randnum);
-        if(oldItem!=null && item.getIndex()==oldItem.getIndex())
+        // With one word only, that word is returned even if it is oldItem.
+        if(oldItem!=null && item.getIndex()==oldItem.getIndex() && items.size() > 1)
         {
             return getRandom(oldItem);
         }
@@ -136,6 +137,9 @@ public class WordArray {
         catch (Exception ex) {
             ex.printStackTrace();
         }
+        finally {
+            closeQuietly(reader, fis);
+        }
     }
 
     public void readInstallInfo() {
@@ -187,6 +191,18 @@ public class WordArray {
         catch (Exception ex) {
             ex.printStackTrace();
         }
+        finally {
+            closeQuietly(reader, fis);
+        }
 
+    }
+
+    private static void closeQuietly(BufferedReader reader, FileInputStream fis) {
+        try {
+            if (reader != null) reader.close();
+            else if (fis != null) fis.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 }

@@ -247,6 +247,7 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
   protected void onDestroy() {
 
     super.onDestroy();
+    speechUtil.speechDestroy();
 
   }
 
@@ -473,7 +474,7 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
 
   public void doPlaySoundFile() {
 
-    // bAudioPlaing becomes true only in onPrepared and false again in onCompletion.
+    // bAudioPlaing becomes true once preparation starts and false again in onCompletion.
     if( bAudioPlaing ) {
       return;
     }
@@ -526,6 +527,7 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
       });
 
       mMediaPlayer.prepareAsync ();
+      bAudioPlaing = true;
 
     } catch (Exception e) {
       e.printStackTrace();
@@ -538,6 +540,8 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
     if( bRecoedPlaing ) {
       return;
     }
+    // Set here as well as in the thread, so a second tap before the thread runs is ignored.
+    bRecoedPlaing = true;
 
     PlayRecodingThread playRecodingThread = new PlayRecodingThread();
     playRecodingThread.start();
@@ -691,6 +695,10 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
         while( (nRead = in.read(byteData)) != -1 ) {
           audioTrack.write(byteData,0,nRead);
         }
+        // stop lets the written data play out; release frees the track.
+        audioTrack.stop();
+        audioTrack.release();
+        in.close();
 
       } catch (FileNotFoundException e) {
         Log.e("playRecording", "File not found");

@@ -1,6 +1,7 @@
 package schoolview.dcn.com.kingsejong.Game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -29,6 +31,7 @@ import standin.Device;
 @Config(qualifiers = "w320dp-h240dp")
 public class BubbleActivityTest {
 
+    private ActivityController<BubbleActivity> controller;
     private BubbleActivity bubble;
 
     @Before
@@ -45,7 +48,8 @@ public class BubbleActivityTest {
         Settings.getInstance(null).setSoundOn(true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BubbleActivity.class)
                 .putExtra("stage", "3").putExtra("gamePoint", "1000").putExtra("language", "ENG");
-        bubble = Robolectric.buildActivity(BubbleActivity.class, intent).setup().windowFocusChanged(true).get();
+        controller = Robolectric.buildActivity(BubbleActivity.class, intent).setup().windowFocusChanged(true);
+        bubble = controller.get();
     }
 
     private String text(int id) {
@@ -101,6 +105,13 @@ public class BubbleActivityTest {
     }
 
     @Test
+    public void leavingAndComingBackKeepsTheFinishedRoundPaused() {
+        bubble.gameComplete();
+        controller.pause().resume();
+        assertTrue(bubble.mGamePause);
+    }
+
+    @Test
     public void fiveWrongTapsShowTheFailDialogInTheChosenLanguage() {
         for (int i = 0; i < 5 && bubble.gameFalseCount > 0; i++) {
             balloon(false).performClick();
@@ -137,5 +148,22 @@ public class BubbleActivityTest {
         assertEquals(R.drawable.bubble_sound_off, shadowOf(((ImageView) bubble.findViewById(R.id.btnSoundCtrl)).getDrawable()).getCreatedFromResId());
         bubble.findViewById(R.id.btnSoundCtrl).performClick();
         assertEquals(true, Settings.getInstance(null).getSoundOn());
+    }
+
+    @Test
+    public void theMusicStaysOffAfterPauseAndResumeWhenMuted() {
+        bubble.findViewById(R.id.btnSoundCtrl).performClick();
+        controller.pause().resume();
+        assertNull(bubble.backgroundMediaPlayer);
+        assertEquals(R.drawable.bubble_sound_off, shadowOf(((ImageView) bubble.findViewById(R.id.btnSoundCtrl)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aGameStartedWithoutALanguageShowsKorean() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BubbleActivity.class)
+                .putExtra("stage", "2").putExtra("gamePoint", "500");
+        BubbleActivity korean = Robolectric.buildActivity(BubbleActivity.class, intent).setup().get();
+        korean.findViewById(R.id.btnExit).performClick();
+        assertEquals("게임을 종료 하겠습니까?", Device.dialogMessage(Device.dialog()));
     }
 }
