@@ -460,6 +460,8 @@ public class DownloadActivity extends AppCompatActivity {
             super.run();
 
             byte[] buf = new byte[64*1024];
+            FileOutputStream outfileStream = null;
+            HttpURLConnection urlConnection = null;
 
             mDownFileCount = 0;
             mDownLoadBytes = 0;
@@ -482,7 +484,7 @@ public class DownloadActivity extends AppCompatActivity {
                         // 다운로드를 받을 서버 경로
                         URL mURl = new URL("http://app.download-server.example/admin/fileDownload.do");
 
-                        HttpURLConnection urlConnection = (HttpURLConnection) mURl.openConnection();
+                        urlConnection = (HttpURLConnection) mURl.openConnection();
                         urlConnection.setDoOutput(true);
 
                         // 실질적인 데이터 쓰기를 위한 OutputStream 객체 선언
@@ -521,7 +523,7 @@ public class DownloadActivity extends AppCompatActivity {
                         }
 
                         // 파일 생성
-                        FileOutputStream outfileStream = new FileOutputStream(saveFileName);
+                        outfileStream = new FileOutputStream(saveFileName);
 
                         int read = 0;
                         mDownFileCount++;
@@ -606,6 +608,11 @@ public class DownloadActivity extends AppCompatActivity {
                 downloadhandler.sendEmptyMessage(-1);
                 e.printStackTrace();
             }
+            finally {
+                // 오류로 끝났을 때도 파일과 연결을 닫는다
+                try { if (outfileStream != null) outfileStream.close(); } catch (IOException e) { }
+                if (urlConnection != null) urlConnection.disconnect();
+            }
 
         }
     }
@@ -636,6 +643,8 @@ public class DownloadActivity extends AppCompatActivity {
                 strData += "&quality2=" + mQuality;
             }
 
+            DataOutputStream stream = null;
+            BufferedReader reader = null;
             try {
                 URL mURl = new URL(strUrl);
                 URLConnection urlConnection = mURl.openConnection();
@@ -643,7 +652,7 @@ public class DownloadActivity extends AppCompatActivity {
                 urlConnection.setDoOutput(true);
 
                 // 실질적인 데이터 쓰기를 위한 OutputStream 객체 선언
-                DataOutputStream stream = new DataOutputStream(urlConnection.getOutputStream());
+                stream = new DataOutputStream(urlConnection.getOutputStream());
 
                 // 파라메터 전송
                 stream.write(strData.getBytes("UTF-8"));
@@ -653,7 +662,7 @@ public class DownloadActivity extends AppCompatActivity {
 
                 InputStreamReader tmp = new InputStreamReader(urlConnection.getInputStream(),"UTF-8");
 
-                BufferedReader reader = new BufferedReader(tmp);
+                reader = new BufferedReader(tmp);
 
                 while (true) {
                     String line = reader.readLine();
@@ -715,6 +724,11 @@ public class DownloadActivity extends AppCompatActivity {
 
                 idxhandler.sendEmptyMessage(1);
                 return;
+            }
+            finally {
+                // 오류로 끝났을 때도 스트림을 닫는다
+                try { if (stream != null) stream.close(); } catch (IOException e) { }
+                try { if (reader != null) reader.close(); } catch (IOException e) { }
             }
 
             idxhandler.sendEmptyMessage(0);

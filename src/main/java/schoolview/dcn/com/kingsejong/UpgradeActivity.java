@@ -445,6 +445,7 @@ public class UpgradeActivity extends AppCompatActivity {
             InputStream is = null;
             InputStreamReader isr = null;
             OutputStream ostream = null;
+            HttpURLConnection conn = null;
             boolean bret = false;
             byte [] mbuf = new byte [65536];
             mDownFileCount = 0 ;
@@ -469,7 +470,7 @@ public class UpgradeActivity extends AppCompatActivity {
                     parameter += "&type=" + "A";
 
                     u = new URL("http://app.patchserver.example/admin/fileDownload.do");
-                    HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+                    conn = (HttpURLConnection) u.openConnection();
                     conn.setDoOutput(true);
                     OutputStream o = conn.getOutputStream();
                     DataOutputStream writer = new DataOutputStream(o);
@@ -548,6 +549,10 @@ public class UpgradeActivity extends AppCompatActivity {
             } catch (IOException e) {
                 downloadhandler.sendEmptyMessage(-1); // 다운로드 오류발생
                 e.printStackTrace();
+            } finally {
+                // 오류로 끝났을 때도 파일과 연결 닫기
+                try { if (ostream != null) ostream.close(); } catch (IOException e) { }
+                if (conn != null) conn.disconnect();
             }
         }
     }
@@ -574,13 +579,15 @@ public class UpgradeActivity extends AppCompatActivity {
                 parameter += "&quality2=" + preferences.getString("MEMORY_QUALITY_2" , "1");
             }
 
+            DataOutputStream writer = null;
+            BufferedReader reader = null;
             try {
                 URL url = new URL("http://app.patchserver.example/admin/selectTotalVersionCheck.do");
                 URLConnection conn = url.openConnection();
                 conn.setDoOutput(true);
 
                 OutputStream o = conn.getOutputStream();
-                DataOutputStream writer = new DataOutputStream(o);
+                writer = new DataOutputStream(o);
                 writer.write(parameter.getBytes("UTF-8"));
                 writer.flush();
 
@@ -588,7 +595,7 @@ public class UpgradeActivity extends AppCompatActivity {
                 String aux = "";
                 String result = "";
                 InputStreamReader in = new InputStreamReader(conn.getInputStream(), "UTF-8");
-                BufferedReader reader = new BufferedReader(in);
+                reader = new BufferedReader(in);
                 while ((aux = reader.readLine()) != null) {
                     result += aux;
                 }
@@ -629,6 +636,10 @@ public class UpgradeActivity extends AppCompatActivity {
                 e.printStackTrace();
                 idxhandler.sendEmptyMessage(1);
                 return;
+            } finally {
+                // 오류로 끝났을 때도 스트림 닫기
+                try { if (writer != null) writer.close(); } catch (IOException e) { }
+                try { if (reader != null) reader.close(); } catch (IOException e) { }
             }
 
             // 파일 다운로드 여부 확인하기
