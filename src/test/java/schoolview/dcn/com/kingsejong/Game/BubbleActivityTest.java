@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,12 @@ public class BubbleActivityTest {
                 .putExtra("stage", "3").putExtra("gamePoint", "1000").putExtra("language", "ENG");
         controller = Robolectric.buildActivity(BubbleActivity.class, intent).setup().windowFocusChanged(true);
         bubble = controller.get();
+    }
+
+    /** Ends the game thread, so it posts nothing into later tests. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     private String text(int id) {
