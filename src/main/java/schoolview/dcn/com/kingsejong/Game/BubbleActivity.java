@@ -124,8 +124,9 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
             String gamePoint = inputLogoIntent.getStringExtra("gamePoint");
             mStage = Integer.parseInt(tempStage);
             mGamePoint = Integer.parseInt(gamePoint);
+            String language = inputLogoIntent.getStringExtra("language");
             // A missing language extra keeps the default.
-            if (inputLogoIntent.getStringExtra("language") != null) mLanguage = inputLogoIntent.getStringExtra("language");
+            if (language != null) mLanguage = language;
         }catch (Exception e){
 
         }
