@@ -142,16 +142,16 @@ public class DownloadActivity extends AppCompatActivity {
         }
         else {
             new AlertDialog.Builder(this)
-                    .setTitle(LanguageManager.getmInstance().getString(41))
-                    .setMessage(LanguageManager.getmInstance().getString(42))
+                    .setTitle(LanguageManager.getInstance().getString(LanguageManager.nInternetConn))
+                    .setMessage(LanguageManager.getInstance().getString(LanguageManager.nInternetConnMsg))
                     .setIcon(R.mipmap.ic_launcher)
-                    .setPositiveButton(LanguageManager.getmInstance().getString(43), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(LanguageManager.getInstance().getString(LanguageManager.nClose), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             setResult(RESULT_CANCELED);
                             finish();
                         }
                     })
-                    .setNegativeButton(LanguageManager.getmInstance().getString(44), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(LanguageManager.getInstance().getString(LanguageManager.nRetry), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             networkComfirmMessage();
                         }
@@ -187,16 +187,16 @@ public class DownloadActivity extends AppCompatActivity {
             }
 
             new AlertDialog.Builder(this)
-                    .setTitle(LanguageManager.getmInstance().getString(55))
-                    .setMessage(LanguageManager.getmInstance().getString(56) + " (Total : " + totalMegaByte +")")
+                    .setTitle(LanguageManager.getInstance().getString(LanguageManager.nDiskFullTitle))
+                    .setMessage(LanguageManager.getInstance().getString(LanguageManager.nDiskFullMsg) + " (Total : " + totalMegaByte +")")
                     .setIcon(R.mipmap.ic_launcher)
-                    .setPositiveButton(LanguageManager.getmInstance().getString(7), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(LanguageManager.getInstance().getString(LanguageManager.nGameContinue), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             fileDowloadQuestion();
                         }
                     })
-                    .setNegativeButton(LanguageManager.getmInstance().getString(48), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(LanguageManager.getInstance().getString(LanguageManager.nCancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             Intent returnIntent = new Intent();
@@ -210,16 +210,16 @@ public class DownloadActivity extends AppCompatActivity {
         else {
 
             new AlertDialog.Builder(this)
-                    .setTitle(LanguageManager.getmInstance().getString(45))
-                    .setMessage(LanguageManager.getmInstance().getString(46) + " (Total : " + totalMegaByte +")")
+                    .setTitle(LanguageManager.getInstance().getString(LanguageManager.nDownload))
+                    .setMessage(LanguageManager.getInstance().getString(LanguageManager.nDownTotalBytes) + " (Total : " + totalMegaByte +")")
                     .setIcon(R.mipmap.ic_launcher)
-                    .setPositiveButton(LanguageManager.getmInstance().getString(47), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(LanguageManager.getInstance().getString(LanguageManager.nOk), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             fileDowloadWifi();
                         }
                     })
-                    .setNegativeButton(LanguageManager.getmInstance().getString(48), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(LanguageManager.getInstance().getString(LanguageManager.nCancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             Intent returnIntent = new Intent();
@@ -273,16 +273,16 @@ public class DownloadActivity extends AppCompatActivity {
         else {
 
             new AlertDialog.Builder(this)
-                    .setTitle(LanguageManager.getmInstance().getString(49))
-                    .setMessage(LanguageManager.getmInstance().getString(50))
+                    .setTitle(LanguageManager.getInstance().getString(LanguageManager.nWifiRecommend))
+                    .setMessage(LanguageManager.getInstance().getString(LanguageManager.nWifiNoPay))
                     .setIcon(R.mipmap.ic_launcher)
-                    .setPositiveButton(LanguageManager.getmInstance().getString(47), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(LanguageManager.getInstance().getString(LanguageManager.nOk), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             fileDowloadStart();
                         }
                     })
-                    .setNegativeButton(LanguageManager.getmInstance().getString(48), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(LanguageManager.getInstance().getString(LanguageManager.nCancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             Intent returnIntent = new Intent();
@@ -353,10 +353,10 @@ public class DownloadActivity extends AppCompatActivity {
         else {
 
             new AlertDialog.Builder(this)
-                    .setTitle(LanguageManager.getmInstance().getString(51))
-                    .setMessage(LanguageManager.getmInstance().getString(52))
+                    .setTitle(LanguageManager.getInstance().getString(LanguageManager.nDownError))
+                    .setMessage(LanguageManager.getInstance().getString(LanguageManager.nRestartApp))
                     .setIcon(R.mipmap.ic_launcher)
-                    .setPositiveButton(LanguageManager.getmInstance().getString(47), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(LanguageManager.getInstance().getString(LanguageManager.nOk), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             Intent returnIntent = new Intent();

@@ -9,7 +9,7 @@ import android.util.Log;
  */
 public class LanguageManager {
     /**
-     * Created on first use by getmInstance. The language state below is static, so every instance
+     * Created on first use by getInstance. The language state below is static, so every instance
      * shares it.
      */
     private static LanguageManager mInstance = null;
@@ -32,7 +32,7 @@ public class LanguageManager {
 	ENG
 	*/
 
-    public static LanguageManager getmInstance() {
+    public static LanguageManager getInstance() {
 
         // Built lazily. Later calls return the same object.
         if (mInstance == null) {

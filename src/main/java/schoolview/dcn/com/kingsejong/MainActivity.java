@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void setLanguage(String language) {
-            LanguageManager.getmInstance().setLanguage(language);
+            LanguageManager.getInstance().setLanguage(language);
             getSharedPreferences("schoolview.dcn.com.kingsejong", Context.MODE_PRIVATE).edit().putString("lang", language).apply();
         }
 

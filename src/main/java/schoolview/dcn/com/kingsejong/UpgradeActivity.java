@@ -138,14 +138,14 @@ public class UpgradeActivity extends AppCompatActivity {
             }
 
             new AlertDialog.Builder(this)
-                    .setTitle(LanguageManager.getmInstance().getString(55))
-                    .setMessage(LanguageManager.getmInstance().getString(56) + " (Total : " + mbSize + ")")
+                    .setTitle(LanguageManager.getInstance().getString(LanguageManager.nDiskFullTitle))
+                    .setMessage(LanguageManager.getInstance().getString(LanguageManager.nDiskFullMsg) + " (Total : " + mbSize + ")")
                     .setIcon(R.mipmap.ic_launcher)
-                    .setPositiveButton(LanguageManager.getmInstance().getString(7), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(LanguageManager.getInstance().getString(LanguageManager.nGameContinue), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                              fileDowloadQuestion();
                         }
-                    }).setNegativeButton(LanguageManager.getmInstance().getString(48), new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(LanguageManager.getInstance().getString(LanguageManager.nCancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // 결과값 리턴하기
                             setResult(RESULT_CANCELED);    // 결과값 리턴하기
@@ -156,14 +156,14 @@ public class UpgradeActivity extends AppCompatActivity {
         }
 
         new AlertDialog.Builder(this)
-                .setTitle(LanguageManager.getmInstance().getString(53))
-                .setMessage(LanguageManager.getmInstance().getString(54) + " (Total : " + mbSize + ")")
+                .setTitle(LanguageManager.getInstance().getString(LanguageManager.nUpdate))
+                .setMessage(LanguageManager.getInstance().getString(LanguageManager.nUpdateTotalBytes) + " (Total : " + mbSize + ")")
                 .setIcon(R.mipmap.ic_launcher)
-                .setPositiveButton(LanguageManager.getmInstance().getString(47), new DialogInterface.OnClickListener() {
+                .setPositiveButton(LanguageManager.getInstance().getString(LanguageManager.nOk), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         fileDowloadWifi();
                     }
-                }).setNegativeButton(LanguageManager.getmInstance().getString(48), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(LanguageManager.getInstance().getString(LanguageManager.nCancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // 결과값 리턴하기
                 setResult(RESULT_OK);    // 결과값 리턴하기
@@ -213,14 +213,14 @@ public class UpgradeActivity extends AppCompatActivity {
             fileDowloadStart();
         } else {
             new AlertDialog.Builder(this)
-                    .setTitle(LanguageManager.getmInstance().getString(49))
-                    .setMessage(LanguageManager.getmInstance().getString(50))
+                    .setTitle(LanguageManager.getInstance().getString(LanguageManager.nWifiRecommend))
+                    .setMessage(LanguageManager.getInstance().getString(LanguageManager.nWifiNoPay))
                     .setIcon(R.mipmap.ic_launcher)
-                    .setPositiveButton(LanguageManager.getmInstance().getString(47), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(LanguageManager.getInstance().getString(LanguageManager.nOk), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                              fileDowloadStart();
                         }
-                    }).setNegativeButton(LanguageManager.getmInstance().getString(48), new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(LanguageManager.getInstance().getString(LanguageManager.nCancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // 결과값 리턴하기
                         setResult(RESULT_OK);    // 결과값 리턴하기
@@ -341,10 +341,10 @@ public class UpgradeActivity extends AppCompatActivity {
 
             } else {
                 new AlertDialog.Builder(this)
-                        .setTitle(LanguageManager.getmInstance().getString(51))
-                        .setMessage(LanguageManager.getmInstance().getString(52))
+                        .setTitle(LanguageManager.getInstance().getString(LanguageManager.nDownError))
+                        .setMessage(LanguageManager.getInstance().getString(LanguageManager.nRestartApp))
                         .setIcon(R.mipmap.ic_launcher)
-                        .setPositiveButton(LanguageManager.getmInstance().getString(47), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(LanguageManager.getInstance().getString(LanguageManager.nOk), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 setResult(RESULT_CANCELED);    // 결과값 리턴하기
                                 finish();

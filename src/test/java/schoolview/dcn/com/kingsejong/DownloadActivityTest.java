@@ -93,7 +93,7 @@ public class DownloadActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         DownloadActivity download = startLevel1();
         Dialog first = Device.dialog();
-        assertEquals(LanguageManager.getmInstance().getString(LanguageManager.nInternetConnMsg), Device.dialogMessage(first));
+        assertEquals(LanguageManager.getInstance().getString(LanguageManager.nInternetConnMsg), Device.dialogMessage(first));
 
         Device.tap(first, android.R.id.button2);
         Dialog second = Device.dialog();
@@ -109,7 +109,7 @@ public class DownloadActivityTest {
         Device.freeSpace(8L << 30, 8192);
         DownloadActivity download = startLevel1();
         Device.idleUntil(() -> Device.dialog() != null);
-        assertEquals(LanguageManager.getmInstance().getString(LanguageManager.nDiskFullMsg) + " (Total : 11 KB)",
+        assertEquals(LanguageManager.getInstance().getString(LanguageManager.nDiskFullMsg) + " (Total : 11 KB)",
                 Device.dialogMessage(Device.dialog()));
         Device.tap(Device.dialog(), android.R.id.button2);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(download).getResultCode());

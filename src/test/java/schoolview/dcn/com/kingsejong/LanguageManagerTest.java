@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LanguageManagerTest {
 
-    private final LanguageManager strings = LanguageManager.getmInstance();
+    private final LanguageManager strings = LanguageManager.getInstance();
 
     @After
     public void tearDown() {

@@ -91,7 +91,7 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
 
         page.setLanguage("ENG");
-        assertEquals("ENG", LanguageManager.getmInstance().getLanguage());
+        assertEquals("ENG", LanguageManager.getInstance().getLanguage());
         assertEquals("ENG", main.getSharedPreferences("schoolview.dcn.com.kingsejong", Context.MODE_PRIVATE).getString("lang", ""));
         page.setLanguage("KOR"); // the language is static, and the other tests read Korean
     }

@@ -78,7 +78,7 @@ public class UpgradeActivityTest {
     public void aPatchThatDoesNotUnzipIsNotRecordedAndCancels() throws Exception {
         StandInServer.start().addPatch(7, 0, 0, Device.cutZip());
         UpgradeActivity upgrade = runUpgrade();
-        assertTrue(log.toString(), log.contains("dialog: " + LanguageManager.getmInstance().getString(LanguageManager.nRestartApp)));
+        assertTrue(log.toString(), log.contains("dialog: " + LanguageManager.getInstance().getString(LanguageManager.nRestartApp)));
         assertEquals(0, prefs().getInt("DOWNLOAD_IDX_7", 0));
         assertEquals("", prefs().getString("MEMORY_PATCH_IDX_0", ""));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(upgrade).getResultCode());
@@ -90,7 +90,7 @@ public class UpgradeActivityTest {
         Device.freeSpace(8L << 30, 8192);
         UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
         Device.idleUntil(() -> Device.dialog() != null);
-        assertEquals(LanguageManager.getmInstance().getString(LanguageManager.nDiskFullMsg) + " (Total : 11 KB)",
+        assertEquals(LanguageManager.getInstance().getString(LanguageManager.nDiskFullMsg) + " (Total : 11 KB)",
                 Device.dialogMessage(Device.dialog()));
         Device.tap(Device.dialog(), android.R.id.button2);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(upgrade).getResultCode());
@@ -116,7 +116,7 @@ public class UpgradeActivityTest {
     @Test
     public void anUnreachableServerShowsTheErrorDialogAndCancels() {
         UpgradeActivity upgrade = runUpgrade();
-        assertTrue(log.toString(), log.contains("dialog: " + LanguageManager.getmInstance().getString(LanguageManager.nRestartApp)));
+        assertTrue(log.toString(), log.contains("dialog: " + LanguageManager.getInstance().getString(LanguageManager.nRestartApp)));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(upgrade).getResultCode());
     }
 }
