@@ -14,7 +14,7 @@ public class Settings {
      * Chosen once when the class loads: API 30 and above use the app's private files directory,
      * older versions use the shared sdcard path.
      */
-    public static final String webviewurl = (Build.VERSION.SDK_INT >= 30) ? "file:///data/data/schoolview.dcn.com.kingsejong/files/Android/obb/schoolview.dcn.com.kingsejong/assets" : "file:///mnt/sdcard/Android/obb/schoolview.dcn.com.kingsejong/assets";
+    public static final String webviewurl = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ? "file:///data/data/schoolview.dcn.com.kingsejong/files/Android/obb/schoolview.dcn.com.kingsejong/assets" : "file:///mnt/sdcard/Android/obb/schoolview.dcn.com.kingsejong/assets";
 
 
     private static Settings mInstance = null;

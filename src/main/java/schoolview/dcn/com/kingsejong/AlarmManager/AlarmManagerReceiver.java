@@ -176,7 +176,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
 
         // First trigger is at the stored date and time with seconds zeroed, then it repeats every
         // 60000 ms (one minute).
-        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 60000, alarmIntent);
+        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS, alarmIntent);
     }
 
     public boolean getUserAlarmSetting(Context context){

@@ -58,7 +58,7 @@ public class TextViewElement {
     public void setStatus(int status) {
         this.status = status;
         switch (this.status){
-            case 0:
+            case statusNone:
                 //기본
                 this.textView.setBackgroundColor(0xFF9C8290);
                 break;
@@ -77,7 +77,7 @@ public class TextViewElement {
             case 5:
                 this.textView.setBackgroundColor(0xFF48C0C0);
                 break;
-            case 999:
+            case statusSelecting:
                 this.textView.setBackgroundColor(0xFFFA541A);
                 break;
         }
