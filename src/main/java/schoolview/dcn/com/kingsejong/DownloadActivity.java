@@ -98,10 +98,10 @@ public class DownloadActivity extends AppCompatActivity {
         mVersion = version;
 
         // View 연결
-        idMegaBytes = (TextView) findViewById(R.id.idMegaBytes);
-        idFileCount = (TextView) findViewById(R.id.idFileCount);
-        idProgress = (ProgressBar) findViewById(R.id.idProgress);
-        idProgressMessage = (TextView) findViewById(R.id.idProgressMessage);
+        idMegaBytes = findViewById(R.id.idMegaBytes);
+        idFileCount = findViewById(R.id.idFileCount);
+        idProgress = findViewById(R.id.idProgress);
+        idProgressMessage = findViewById(R.id.idProgressMessage);
 
         // 네트워크 상태 파악하기
         networkComfirmMessage();

@@ -59,7 +59,7 @@ public class IntroActivity extends AppCompatActivity {
             public void handleMessage(Message msg) {
                 if(msg.what !=999) {
                     String message = "Progress ... " + msg.what + " %";
-                    progressMessage = (TextView) findViewById(R.id.progressMessage);
+                    progressMessage = findViewById(R.id.progressMessage);
                     progressMessage.setText(message);
                     progressMessage.invalidate();
                 } if (msg.what==999) {

@@ -86,10 +86,10 @@ public class UpgradeActivity extends AppCompatActivity {
         mDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // 화면 뷰 가져오기
-        idMegaBytes  = (TextView)    findViewById(R.id.idMegaBytes);
-        idFileCount  = (TextView)    findViewById(R.id.idFileCount);
-        idProgress   = (ProgressBar) findViewById(R.id.idProgress);
-        idProgressMessage = (TextView) findViewById(R.id.idProgressMessage);
+        idMegaBytes  = findViewById(R.id.idMegaBytes);
+        idFileCount  = findViewById(R.id.idFileCount);
+        idProgress   = findViewById(R.id.idProgress);
+        idProgressMessage = findViewById(R.id.idProgressMessage);
 
         // 네트워크 상태확인 하기
         checkWifiConntected();

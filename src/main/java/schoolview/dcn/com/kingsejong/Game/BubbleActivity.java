@@ -131,13 +131,13 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
 
         }
 
-        btnExit = (TextView)findViewById(R.id.btnExit);
-        txtScore = (TextView)findViewById(R.id.txtScore);
-        txtStage = (TextView)findViewById(R.id.txtStage);
-        txtQuestion = (TextView)findViewById(R.id.txtQuestion);
-        btnPlay = (ImageView)findViewById(R.id.btnPlay);
-        btnSoundCtrl = (ImageView)findViewById(R.id.btnSoundCtrl);
-        missionCount = (TextView)findViewById(R.id.missionCount);
+        btnExit = findViewById(R.id.btnExit);
+        txtScore = findViewById(R.id.txtScore);
+        txtStage = findViewById(R.id.txtStage);
+        txtQuestion = findViewById(R.id.txtQuestion);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnSoundCtrl = findViewById(R.id.btnSoundCtrl);
+        missionCount = findViewById(R.id.missionCount);
 
         btnExit.setOnClickListener(this);
         btnPlay.setOnClickListener(this);
@@ -148,7 +148,7 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
         missionCount.setText(gameMissionCount+"/"+Settings.getInstance(null).getGameMissionCount());
 
         // 레이아웃을 신규 설정한다.
-        absLayout = (AbsoluteLayout)findViewById(R.id.absLayout);
+        absLayout = findViewById(R.id.absLayout);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -231,7 +231,7 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
 
         // The layout has no size until it has been laid out, so it is measured here rather than in
         // onCreate. This runs on every focus change, and the values are recomputed each time.
-        View rootLayout = (View)findViewById(R.id.absLayout);
+        View rootLayout = findViewById(R.id.absLayout);
         layoutHeight = rootLayout.getHeight();
         layoutWidth = rootLayout.getWidth();
 
@@ -316,20 +316,16 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
     public void pungsunFireEx(TextViewEx textView, boolean clickButton){
 
         boolean answerResult = false;
-        String clickTextWord = (String)((TextViewEx)textView).getText().toString();
-        int tempItemId = 0;
-        TextViewEx tempTextView = textView;
-        tempItemId = tempTextView.getItemId();
+        int tempItemId = textView.getItemId();
         String hanStr = "";
         // Matching is by item id, not by text, because the same word can appear on several
         // balloons. If no id matches, hanStr stays empty and the tap counts as wrong.
         for(int i = 0 ; i < pungsunList.size() ; i++){
-            LinearLayout tempLayout = (LinearLayout) pungsunList.get(i);
-            TextViewEx debugTextView = (TextViewEx) tempLayout.getChildAt(0);
+            LinearLayout tempLayout = pungsunList.get(i);
+            TextViewEx bubbleTextView = (TextViewEx) tempLayout.getChildAt(0);
 
-            if (debugTextView.getItemId() == tempItemId) {
-                String debugStr2 = ((TextViewEx) debugTextView).getText().toString();
-                hanStr = debugTextView.getText().toString();
+            if (bubbleTextView.getItemId() == tempItemId) {
+                hanStr = bubbleTextView.getText().toString();
                 tempLayout.removeAllViews();
                 absLayout.removeView(tempLayout);
                 pungsunList.remove(i);
@@ -482,8 +478,8 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
 
         //현재 화면에 있는 풍선이 기존 단어이면 통과
         for(int i = 0 ; i < pungsunList.size() ; i++){
-            TextViewEx debugTextView = (TextViewEx) pungsunList.get(i).getChildAt(0);
-            if(beforeWord != null && beforeWord.getWordHan().equals(debugTextView.getText().toString())) {
+            TextViewEx bubbleTextView = (TextViewEx) pungsunList.get(i).getChildAt(0);
+            if(beforeWord != null && beforeWord.getWordHan().equals(bubbleTextView.getText().toString())) {
                 return beforeWord;
             }
         }
@@ -529,7 +525,7 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void goneImageView(int id){
-        ImageView tempImg = (ImageView)findViewById(id);
+        ImageView tempImg = findViewById(id);
         tempImg.setVisibility(View.GONE);
 
     }
@@ -643,13 +639,13 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
 
         try{
             for(int i = 0 ; i < pungsunList.size() ; i++){
-                LinearLayout tempLayout = (LinearLayout)pungsunList.get(i);
-                TextViewEx debugTextView = (TextViewEx) tempLayout.getChildAt(0);
+                LinearLayout tempLayout = pungsunList.get(i);
+                TextViewEx bubbleTextView = (TextViewEx) tempLayout.getChildAt(0);
                 int top = (int) tempLayout.getY()  - bubbleUploadPixels;
                 tempLayout.setY(top);
                 if(top < -100){
                     // pungsunFire removes this balloon from the list, so the next one moves into i.
-                    pungsunFire(debugTextView, false);
+                    pungsunFire(bubbleTextView, false);
                     i--;
                 }
             }
@@ -1034,7 +1030,7 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
     public void gameNewStart(){
 
         for(int i = 0 ; i < pungsunList.size() ; i++){
-            LinearLayout tempLayout = (LinearLayout) pungsunList.get(i);
+            LinearLayout tempLayout = pungsunList.get(i);
             tempLayout.removeAllViews();
             absLayout.removeView(tempLayout);
         }
@@ -1046,15 +1042,15 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
         pungsunList = new ArrayList<LinearLayout>();
 
         ImageView tempImg = null;
-        tempImg = (ImageView)findViewById(R.id.bubbleHeart1);
+        tempImg = findViewById(R.id.bubbleHeart1);
         tempImg.setVisibility(View.VISIBLE);
-        tempImg = (ImageView)findViewById(R.id.bubbleHeart2);
+        tempImg = findViewById(R.id.bubbleHeart2);
         tempImg.setVisibility(View.VISIBLE);
-        tempImg = (ImageView)findViewById(R.id.bubbleHeart3);
+        tempImg = findViewById(R.id.bubbleHeart3);
         tempImg.setVisibility(View.VISIBLE);
-        tempImg = (ImageView)findViewById(R.id.bubbleHeart4);
+        tempImg = findViewById(R.id.bubbleHeart4);
         tempImg.setVisibility(View.VISIBLE);
-        tempImg = (ImageView)findViewById(R.id.bubbleHeart5);
+        tempImg = findViewById(R.id.bubbleHeart5);
         tempImg.setVisibility(View.VISIBLE);
 
         // gameMissionComplete is not reset, so a win earlier in the session is still reported by

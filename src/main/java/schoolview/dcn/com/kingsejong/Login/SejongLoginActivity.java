@@ -41,11 +41,11 @@ public class SejongLoginActivity extends Activity implements OnClickListener, On
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_sejong_login);//보여줄 레이아웃 설정
 
-        loginId = (EditText)findViewById(R.id.loginId);//EditText 위젯,XML를 가져옴
-        loginPw = (EditText)findViewById(R.id.loginPw);//EditText 위젯,XML를 가져옴
-        resultMessgae = (TextView)findViewById(R.id.resultMessgae);//TextView 위젯,XML를 가져옴
-        goHomePage = (TextView)findViewById(R.id.goHomePage);//TextView 위젯,XML를 가져옴
-        loginDo = (TextView)findViewById(R.id.loginDo);//TextView 위젯,XML를 가져옴
+        loginId = findViewById(R.id.loginId);//EditText 위젯,XML를 가져옴
+        loginPw = findViewById(R.id.loginPw);//EditText 위젯,XML를 가져옴
+        resultMessgae = findViewById(R.id.resultMessgae);//TextView 위젯,XML를 가져옴
+        goHomePage = findViewById(R.id.goHomePage);//TextView 위젯,XML를 가져옴
+        loginDo = findViewById(R.id.loginDo);//TextView 위젯,XML를 가져옴
 
         goHomePage.setOnClickListener(this);
         loginDo.setOnClickListener(this);

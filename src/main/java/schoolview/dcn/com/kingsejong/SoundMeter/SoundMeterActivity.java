@@ -122,18 +122,18 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
     mSoundFile = oIntent.getStringExtra("soundFile");
     langSelect = oIntent.getStringExtra("langSelect");
 
-    studyWord = (TextView)findViewById(R.id.studyWord);
-    voiceRecStart = (ImageView)findViewById(R.id.voiceRecStart);
-    voiceRecPlay = (ImageView)findViewById(R.id.voiceRecPlay);
-    filePlay = (ImageView)findViewById(R.id.filePlay);
-    voiceMic = (ImageView)findViewById(R.id.voiceMic);
+    studyWord = findViewById(R.id.studyWord);
+    voiceRecStart = findViewById(R.id.voiceRecStart);
+    voiceRecPlay = findViewById(R.id.voiceRecPlay);
+    filePlay = findViewById(R.id.filePlay);
+    voiceMic = findViewById(R.id.voiceMic);
 
-    voiceClose = (ImageView)findViewById(R.id.voiceClose);
-    idProgress = (ProgressBar) findViewById(R.id.idProgress);
+    voiceClose = findViewById(R.id.voiceClose);
+    idProgress = findViewById(R.id.idProgress);
 
-    messageRecord = (TextView)findViewById(R.id.messageRecord);
-    koreanVoice = (TextView)findViewById(R.id.koreanVoice);
-    messageAudioPlay = (TextView)findViewById(R.id.messageAudioPlay);
+    messageRecord = findViewById(R.id.messageRecord);
+    koreanVoice = findViewById(R.id.koreanVoice);
+    messageAudioPlay = findViewById(R.id.messageAudioPlay);
 
     voiceRecStart.setOnClickListener(this);
     voiceRecPlay.setOnClickListener(this);
@@ -151,18 +151,18 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
 
     studyWord.setText(mStudyWord);
 
-    layoutNaver      = (LinearLayout)findViewById(R.id.layoutNaver);
-    naverPopupClose  = (ImageView)findViewById(R.id.naverPopupClose);
-    naverVoiceResult = (TextView)findViewById(R.id.naverVoiceResult);
-    voiceCompare     = (TextView)findViewById(R.id.voiceCompare);
+    layoutNaver      = findViewById(R.id.layoutNaver);
+    naverPopupClose  = findViewById(R.id.naverPopupClose);
+    naverVoiceResult = findViewById(R.id.naverVoiceResult);
+    voiceCompare     = findViewById(R.id.voiceCompare);
     naverPopupClose.setOnClickListener(this);
     voiceCompare.setOnClickListener(this);
     layoutNaver.setVisibility(View.GONE);
 
-    layoutNetwork    = (LinearLayout)findViewById(R.id.layoutNetwork);
-    wifiPopupClose   = (ImageView)findViewById(R.id.wifiPopupClose);
-    wifiMessage      = (TextView)findViewById(R.id.wifiMessage);
-    naverResultMessage = (TextView)findViewById(R.id.naverResultMessage);
+    layoutNetwork    = findViewById(R.id.layoutNetwork);
+    wifiPopupClose   = findViewById(R.id.wifiPopupClose);
+    wifiMessage      = findViewById(R.id.wifiMessage);
+    naverResultMessage = findViewById(R.id.naverResultMessage);
     wifiPopupClose.setOnClickListener(this);
     layoutNetwork.setVisibility(View.GONE);
 
