@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -199,7 +198,6 @@ public class DownloadActivity extends AppCompatActivity {
                     .setNegativeButton(LanguageManager.getInstance().getString(LanguageManager.nCancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                            Intent returnIntent = new Intent();
 
                             setResult(RESULT_CANCELED);
                             finish();
@@ -222,7 +220,6 @@ public class DownloadActivity extends AppCompatActivity {
                     .setNegativeButton(LanguageManager.getInstance().getString(LanguageManager.nCancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                            Intent returnIntent = new Intent();
 
                             setResult(RESULT_CANCELED);
                             finish();
@@ -285,7 +282,6 @@ public class DownloadActivity extends AppCompatActivity {
                     .setNegativeButton(LanguageManager.getInstance().getString(LanguageManager.nCancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                            Intent returnIntent = new Intent();
 
                             setResult(RESULT_CANCELED);
                             finish();
@@ -317,8 +313,7 @@ public class DownloadActivity extends AppCompatActivity {
      */
     private String getBytes(Integer mTotalSize) {
 
-        Integer value = 0;
-        value = mTotalSize/ 1024;
+        Integer value = mTotalSize/ 1024;
         DecimalFormat dformat = new DecimalFormat("#,##0");
         return dformat.format(value) + " KB";
     }
@@ -342,8 +337,6 @@ public class DownloadActivity extends AppCompatActivity {
 
             if(mIDXs != null && mIDXs.size() > 0) {
 
-                String tempMem = mIDXs.get(mIDXs.size() - 1);
-
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("PHASE", mLevel);
                 setResult(RESULT_OK, returnIntent);
@@ -359,7 +352,6 @@ public class DownloadActivity extends AppCompatActivity {
                     .setPositiveButton(LanguageManager.getInstance().getString(LanguageManager.nOk), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                            Intent returnIntent = new Intent();
 
                             setResult(RESULT_CANCELED);
                             finish();
@@ -851,7 +843,6 @@ public class DownloadActivity extends AppCompatActivity {
             backgroundMediaPlayer.start();
 
 
-            int Ver = Build.VERSION.SDK_INT;
 
 
         }

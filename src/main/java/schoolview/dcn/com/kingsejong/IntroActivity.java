@@ -2,7 +2,6 @@ package schoolview.dcn.com.kingsejong;
 
 import android.Manifest;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -128,7 +127,6 @@ public class IntroActivity extends AppCompatActivity {
                         return;
                     } else {
                         // 동의거절하면 동의 받을 수 있는경로를 벗어나게 되므로 종료 시킨다.
-                        Intent intent = new Intent();
                         setResult( RESULT_CANCELED );
                         finish();
                         return;
@@ -146,8 +144,6 @@ public class IntroActivity extends AppCompatActivity {
 
         try{
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String versionName = info.versionName;
-            int versionCode = info.versionCode;
             int i = info.versionCode;
             // Scans version codes downward from the installed versionCode to 1. The first existing
             // main obb found ends the scan, and only its name and size decide the result.
@@ -211,8 +207,6 @@ public class IntroActivity extends AppCompatActivity {
 
         try{
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String versionName = info.versionName;
-            int versionCode = info.versionCode;
             int i = info.versionCode;
             while( i >= 1) {
                 extName = esdir.getPath() + "/Android/obb/" + getPackageName() + "/patch." + i+"."+packageName+".obb";
@@ -383,7 +377,6 @@ public class IntroActivity extends AppCompatActivity {
                 .setCancelable(false).setPositiveButton("Close",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        Intent intent = new Intent();
                         setResult( RESULT_CANCELED );
                         finish();
                     }
@@ -440,7 +433,6 @@ public class IntroActivity extends AppCompatActivity {
                     .setCancelable(false).setPositiveButton("Close",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            Intent intent = new Intent();
                             setResult( RESULT_CANCELED );
                             finish();
                         }
@@ -485,7 +477,6 @@ public class IntroActivity extends AppCompatActivity {
             fos.write(writeMessage.getBytes());
             fos.flush(); fos.close();
 
-            Intent intent = new Intent();
             // This is the only path that finishes the activity with RESULT_OK.
             setResult( RESULT_OK );
             finish();
@@ -509,7 +500,6 @@ public class IntroActivity extends AppCompatActivity {
                 .setCancelable(false).setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent();
                         setResult( RESULT_CANCELED );
                         finish();
                     }

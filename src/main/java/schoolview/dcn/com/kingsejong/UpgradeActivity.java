@@ -333,7 +333,6 @@ public class UpgradeActivity extends AppCompatActivity {
             SharedPreferences preferences = getSharedPreferences("schoolview.dcn.com.kingsejong", Context.MODE_PRIVATE);
             String preVersion1 = preferences.getString("MEMORY_PATCH_IDX_0" , "0");
             String preVersion2 = preferences.getString("MEMORY_PATCH_IDX_1" , "0");
-            String preVersion3 = preferences.getString("MEMORY_PATCH_IDX_2" , "0");
 
             if(("0".equals(preVersion1)) && (!("0".equals(preVersion2)))) {
                 setResult(RESULT_CANCELED);    // 결과값 리턴하기

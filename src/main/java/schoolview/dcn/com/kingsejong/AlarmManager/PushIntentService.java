@@ -49,9 +49,6 @@ public class PushIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         System.out.println("서비스가 인텐트를 받음! 알림을 띄우자!");
-        Intent goIntent = new Intent(this, MainActivity.class);
-        goIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-
         Intent mainIntent = new Intent(this, MainActivity.class);
         // Tapping the notification opens MainActivity. Request code 0 with flags 0 reuses an
         // existing matching pending intent.

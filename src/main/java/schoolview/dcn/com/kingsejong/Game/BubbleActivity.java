@@ -757,7 +757,6 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
             txtView.setTextColor(Color.parseColor("#FFFFFF"));
             txtView.setTypeface(null, Typeface.BOLD);
 
-            float pixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
             txtView.setTextSize(TypedValue.COMPLEX_UNIT_PX, txtScore.getTextSize() * 1.2f);
             txtView.setGravity(Gravity.CENTER);
 

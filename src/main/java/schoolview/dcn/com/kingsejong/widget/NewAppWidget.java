@@ -225,8 +225,6 @@ public class NewAppWidget extends AppWidgetProvider {
             SharedPreferences.Editor edit = settings.edit();
             edit.putInt("widgetCurrentIndex", index);
             edit.commit();
-
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(aContext);
         }else if(action.equals(RIGHT_CLICK)) {
 
             System.out.println("오른쪽 화살표 클릭!");
