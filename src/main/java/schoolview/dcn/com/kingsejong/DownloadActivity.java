@@ -474,9 +474,9 @@ public class DownloadActivity extends AppCompatActivity {
                         strData += "&type=A";
 
                         // 다운로드를 받을 서버 경로
-                        URL mURl = new URL("http://app.download-server.example/admin/fileDownload.do");
+                        URL url = new URL("http://app.download-server.example/admin/fileDownload.do");
 
-                        urlConnection = (HttpURLConnection) mURl.openConnection();
+                        urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setDoOutput(true);
 
                         // 실질적인 데이터 쓰기를 위한 OutputStream 객체 선언
@@ -638,8 +638,8 @@ public class DownloadActivity extends AppCompatActivity {
             DataOutputStream stream = null;
             BufferedReader reader = null;
             try {
-                URL mURl = new URL(strUrl);
-                URLConnection urlConnection = mURl.openConnection();
+                URL url = new URL(strUrl);
+                URLConnection urlConnection = url.openConnection();
 
                 urlConnection.setDoOutput(true);
 

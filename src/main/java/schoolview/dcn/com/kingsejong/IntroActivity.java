@@ -152,12 +152,12 @@ public class IntroActivity extends AppCompatActivity {
                 File oFile = new File( extName);
                 if( oFile.isFile() ){
                     long fileSize = oFile.length();
-                    String myExecutableFileName = ( "main." + i  + "." + packageName + ".obb"  ).toLowerCase();
+                    String obbFileName = ( "main." + i  + "." + packageName + ".obb"  ).toLowerCase();
 
                     // Only the names for versions 18 and 17 are accepted, each with an exact
                     // expected byte length. Any other name found leaves isMainObbSetup false,
                     // which leads to the error dialog.
-                    if( myExecutableFileName.equals("main.18.schoolview.dcn.com.kingsejong.obb"  )) {
+                    if( obbFileName.equals("main.18.schoolview.dcn.com.kingsejong.obb"  )) {
                         String sizeCheck = "240248858";
                         if(fileSize == Long.parseLong( sizeCheck )) {
                             isMainObbSetup = true;
@@ -165,7 +165,7 @@ public class IntroActivity extends AppCompatActivity {
                             fileSizeError();
                             return;
                         }
-                    } else if( myExecutableFileName.equals("main.17.schoolview.dcn.com.kingsejong.obb"  )) {
+                    } else if( obbFileName.equals("main.17.schoolview.dcn.com.kingsejong.obb"  )) {
                         String sizeCheck =  "240248858";
                         if(fileSize == Long.parseLong( sizeCheck )) {
                             isMainObbSetup = true;
@@ -178,7 +178,7 @@ public class IntroActivity extends AppCompatActivity {
                     }
                     // Stored lowercased so the name written to pasredata.bin matches the form
                     // compared above.
-                    mMainFileName =  myExecutableFileName;
+                    mMainFileName =  obbFileName;
                     break;
                 }
                 i--;
@@ -199,7 +199,7 @@ public class IntroActivity extends AppCompatActivity {
 
 
     public void beginAppPatchRun() {
-        boolean isMainObbSetup = false;
+        boolean isPatchObbSetup = false;
         String packageName = getPackageName();
         File esdir = FileManager.getEsdir( );
         extPath = esdir.getPath() + "/Android/obb/" + getPackageName() + "/assets";
@@ -214,29 +214,29 @@ public class IntroActivity extends AppCompatActivity {
                 if( oFile.isFile() ){
                     long fileSize = oFile.length();
 
-                    String myExecutableFileName = ( "patch." + i  + "." + packageName + ".obb" ).toLowerCase();
+                    String obbFileName = ( "patch." + i  + "." + packageName + ".obb" ).toLowerCase();
 
                     // Only the version 18 patch is accepted; any other patch name found, or none
                     // at all, ends in fileSizeError.
-                    if( myExecutableFileName.equals("patch.18.schoolview.dcn.com.kingsejong.obb"  )) {
+                    if( obbFileName.equals("patch.18.schoolview.dcn.com.kingsejong.obb"  )) {
                         String sizeCheck =  "2500419";
                         if(fileSize == Long.parseLong( sizeCheck )) {
-                            isMainObbSetup = true;
+                            isPatchObbSetup = true;
                         } else {
                             fileSizeError();
                             return;
                         }
                     } else {
-                        isMainObbSetup = false;
+                        isPatchObbSetup = false;
                     }
-                    mPatchFileName =  myExecutableFileName;
+                    mPatchFileName =  obbFileName;
                     break;
                 }
                 i--;
             }
         } catch( Exception ignored ) {}
 
-        if ( isMainObbSetup == false) {
+        if ( isPatchObbSetup == false) {
             fileSizeError();
             return;
         }
@@ -321,10 +321,10 @@ public class IntroActivity extends AppCompatActivity {
                     // can be written.
                     int loc = unzipFile.getPath( ).lastIndexOf( '/' );
                     if( loc > 0 ) {
-                        String testPath = unzipFile.getPath( ).substring( 0, loc );
-                        File testFile = new File( testPath);
-                        if( ! testFile.exists()) {
-                            testFile.mkdirs();
+                        String parentPath = unzipFile.getPath( ).substring( 0, loc );
+                        File parentDir = new File( parentPath);
+                        if( ! parentDir.exists()) {
+                            parentDir.mkdirs();
                         }
                     }
                 }
@@ -419,15 +419,15 @@ public class IntroActivity extends AppCompatActivity {
         long       nFree   = availableSpace / MAX;
 
         String alertMessage = "";
-        boolean isSccress = true;
+        boolean isSuccess = true;
 
         long checkLimitSize = 250;
         if( nFree < checkLimitSize) {
-            isSccress = false;
+            isSuccess = false;
             alertMessage = checkLimitSize + " MB of space is required to run the App. There is currently " + nFree + "MB of space.";
         }
 
-        if( isSccress== false ) {
+        if( isSuccess== false ) {
             final AlertDialog.Builder diskError = new AlertDialog.Builder(this).setMessage(
                     alertMessage)
                     .setCancelable(false).setPositiveButton("Close",
@@ -440,7 +440,7 @@ public class IntroActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() { public void run() { diskError.show(); } });
         }
 
-        return isSccress;
+        return isSuccess;
     }
 
 

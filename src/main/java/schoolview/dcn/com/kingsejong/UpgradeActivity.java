@@ -240,9 +240,9 @@ public class UpgradeActivity extends AppCompatActivity {
     }
 
     private String getBytes(Integer mBytes) {
-        Integer megaBytes = mBytes / 1024;
+        Integer kiloBytes = mBytes / 1024;
         DecimalFormat formatter = new DecimalFormat("#,##0");
-        return formatter.format(megaBytes) + " KB";
+        return formatter.format(kiloBytes) + " KB";
     }
 
     // 버젼체크 결과 핸들러
@@ -383,15 +383,15 @@ public class UpgradeActivity extends AppCompatActivity {
                     continue;
                 }
                 // 다압축 할 파일명 만들기
-                File strFile = new File(esdir + File.separator + obbFile);
-                if(!strFile.getCanonicalPath().startsWith(obbBasePath)) {
+                File entryFile = new File(esdir + File.separator + obbFile);
+                if(!entryFile.getCanonicalPath().startsWith(obbBasePath)) {
                     continue;
                 }
-                if(strFile.exists()) {
-                    strFile.delete();
+                if(entryFile.exists()) {
+                    entryFile.delete();
                 }
                 // 경로를 포함해서 파일 쓰기
-                String f = strFile.getPath();
+                String f = entryFile.getPath();
                 int dirNum = f.lastIndexOf('/');
                 if (dirNum > 0) {
                     String dirs = f.substring(0, dirNum);    // 디렉토리 만들기
@@ -399,7 +399,7 @@ public class UpgradeActivity extends AppCompatActivity {
                     if (!dir.exists()) dir.mkdirs();
                 }
                 // 압축풀기 
-                obbEntryFos = new FileOutputStream(strFile);
+                obbEntryFos = new FileOutputStream(entryFile);
                 obbEntryOut = new BufferedOutputStream(obbEntryFos, 65536);
                 while ((obbTempLen = obbZip.read(mEntryBuf, 0, 65536)) != -1) {
                     obbEntryOut.write(mEntryBuf, 0, obbTempLen);
@@ -457,9 +457,9 @@ public class UpgradeActivity extends AppCompatActivity {
 
                     String strIdx = mIDXs.get(i);
                     SharedPreferences preferences = getSharedPreferences("schoolview.dcn.com.kingsejong", Context.MODE_PRIVATE);
-                    int strSize = preferences.getInt("DOWNLOAD_IDX_" + strIdx, 0);
-                    if(strSize > 0) {
-                        mDownLoadBytes = mDownLoadBytes + strSize;
+                    int savedSize = preferences.getInt("DOWNLOAD_IDX_" + strIdx, 0);
+                    if(savedSize > 0) {
+                        mDownLoadBytes = mDownLoadBytes + savedSize;
                         continue;
                     }
 
@@ -484,7 +484,7 @@ public class UpgradeActivity extends AppCompatActivity {
                     mTotalMegaBytes = conn.getContentLength();
 
                     // 응답값을 다운로드 받기
-                    int istemp = 0;
+                    int readLen = 0;
 
                     File esdir =	FileManager.getEsdir();
                     String obbpath = esdir.getPath() + "/Android/obb/schoolview.dcn.com.kingsejong";
@@ -509,10 +509,10 @@ public class UpgradeActivity extends AppCompatActivity {
                     ostream = new FileOutputStream(fileName);
                     mDownFileCount += 1;
 
-                    while ((istemp = is.read(mbuf, 0, 65535)) > 0) {
+                    while ((readLen = is.read(mbuf, 0, 65535)) > 0) {
 
-                        mDownLoadBytes += istemp;
-                        ostream.write(mbuf, 0, istemp);
+                        mDownLoadBytes += readLen;
+                        ostream.write(mbuf, 0, readLen);
 
                         mPercent = (int)(((float)mDownLoadBytes/(float)mTotalSize) * 100.0f);
                         downloadhandler.sendEmptyMessage(2);
@@ -609,10 +609,10 @@ public class UpgradeActivity extends AppCompatActivity {
                 mLevelIdx2       = jsonObj.getString("level2");
                 mLevelIdx3       = jsonObj.getString("level3");
                 String sIdx      = jsonObj.getString("totalIdx");
-                String mTTotalSize = jsonObj.getString("totalSize");
+                String strTotalSize = jsonObj.getString("totalSize");
 
                 try {
-                    mTotalSize = Integer.parseInt(mTTotalSize);
+                    mTotalSize = Integer.parseInt(strTotalSize);
                 } catch (Exception e) {
                 }
 

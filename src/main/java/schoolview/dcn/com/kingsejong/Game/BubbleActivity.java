@@ -114,17 +114,17 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_bubble);
 
-        Intent inputLogoIntent = getIntent() ;
+        Intent inputIntent = getIntent() ;
 
         // Any missing or non-numeric extra ends the block early. Fields not yet assigned keep
         // their defaults (stage 1, 1000 points, "KOR"), so the order of these lines decides which
         // values survive.
         try{
-            String tempStage = inputLogoIntent.getStringExtra("stage");
-            String gamePoint = inputLogoIntent.getStringExtra("gamePoint");
+            String tempStage = inputIntent.getStringExtra("stage");
+            String gamePoint = inputIntent.getStringExtra("gamePoint");
             mStage = Integer.parseInt(tempStage);
             mGamePoint = Integer.parseInt(gamePoint);
-            String language = inputLogoIntent.getStringExtra("language");
+            String language = inputIntent.getStringExtra("language");
             // A missing language extra keeps the default.
             if (language != null) mLanguage = language;
         }catch (Exception e){
@@ -304,7 +304,7 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
     public void pungsunFire(TextViewEx textView, boolean clickButton){
 
         pungsunFireEx(textView, clickButton);
-        questWordInfo = nextQuestWorkInfo(questWordInfo);
+        questWordInfo = nextQuestWordInfo(questWordInfo);
     }
 
     /**
@@ -472,7 +472,7 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
      * still on screen. With fewer than 5 balloons it clears the prompt and returns null. Otherwise
      * it picks a balloon at index 2 to 4, so the prompt targets one that has not risen far yet.
      */
-    private WordInfo nextQuestWorkInfo(WordInfo beforeWord){
+    private WordInfo nextQuestWordInfo(WordInfo beforeWord){
         int listSize = pungsunList.size();
         WordInfo returnWordInfo = null;
 
@@ -764,7 +764,7 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
 
             // Ids start at 1 and only increase, so every balloon in a session has a distinct id
             // for lookup in pungsunFireEx.
-            txtView.setItemId(++pungsumItemId);
+            txtView.setItemId(++pungsunItemId);
 
             lin.addView(txtView);
             WordInfo tempWord;
@@ -822,7 +822,7 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Counter behind the balloon item ids. It is never reset, not even by gameNewStart.
      */
-    int pungsumItemId = 0;
+    int pungsunItemId = 0;
 
     private int getMatrixTrueCount(){
         int count = 0;
@@ -1130,8 +1130,8 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
             dialogNegativeBtn = "종료하기";
         }
 
-        AlertDialog.Builder gameFailDialog = new AlertDialog.Builder(this);
-        gameFailDialog.setMessage(dialogTitle)
+        AlertDialog.Builder exitDialog = new AlertDialog.Builder(this);
+        exitDialog.setMessage(dialogTitle)
                 .setCancelable(false)
                 .setPositiveButton(dialogPositiveBtn, new DialogInterface.OnClickListener() {
                     // "No" keeps the game paused. Only btnPlay (or returning to the activity)
@@ -1146,7 +1146,7 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
                         gameExit();
                     }
                 });
-        AlertDialog alert = gameFailDialog.create();
+        AlertDialog alert = exitDialog.create();
         alert.show();
     }
     public void gameComplete(){
@@ -1195,8 +1195,8 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
             dialogNegativeBtn = "끝내기";
         }
 
-        AlertDialog.Builder gameFailDialog = new AlertDialog.Builder(this);
-        gameFailDialog.setMessage(dialogTitle)
+        AlertDialog.Builder completeDialog = new AlertDialog.Builder(this);
+        completeDialog.setMessage(dialogTitle)
                 .setCancelable(false)
                 .setPositiveButton(dialogPositiveBtn, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -1208,17 +1208,17 @@ public class BubbleActivity extends AppCompatActivity implements View.OnClickLis
                         gameExit();
                     }
                 });
-        AlertDialog alert = gameFailDialog.create();
+        AlertDialog alert = completeDialog.create();
         alert.show();
     }
     public void gameExit(){
-        Intent outputLogoIntent = new Intent() ;
+        Intent outputIntent = new Intent() ;
 
         // Stage and points go back as Integer values, whereas onCreate reads them as strings.
-        outputLogoIntent.putExtra("stage", mStage ) ;
-        outputLogoIntent.putExtra("gamePoint", mGamePoint) ;
-        outputLogoIntent.putExtra("gameMissionComplete", gameMissionComplete ) ;
-        setResult(RESULT_OK,outputLogoIntent);
+        outputIntent.putExtra("stage", mStage ) ;
+        outputIntent.putExtra("gamePoint", mGamePoint) ;
+        outputIntent.putExtra("gameMissionComplete", gameMissionComplete ) ;
+        setResult(RESULT_OK,outputIntent);
         finish();
 
     }

@@ -77,8 +77,8 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
   private String mDecibelFormat;
   private TextView mDecibelView;
 
-  boolean bAudioPlaing  = false;
-  boolean bRecoedPlaing = false;
+  boolean bAudioPlaying  = false;
+  boolean bRecordPlaying = false;
   boolean bTimerProgressStop     = false;
 
   private RecordingThread mRecordingThread = null;
@@ -474,8 +474,8 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
 
   public void doPlaySoundFile() {
 
-    // bAudioPlaing becomes true once preparation starts and false again in onCompletion.
-    if( bAudioPlaing ) {
+    // bAudioPlaying becomes true once preparation starts and false again in onCompletion.
+    if( bAudioPlaying ) {
       return;
     }
 
@@ -502,7 +502,7 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void onPrepared(MediaPlayer player) {
 
-          bAudioPlaing = true;
+          bAudioPlaying = true;
           player.start();
           timeProgressBar = new TimeProgressBar();
           timeProgressBar.duration =  player.getDuration();
@@ -515,7 +515,7 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
 
         public void onCompletion(MediaPlayer player) {
           try {
-            bAudioPlaing =false;
+            bAudioPlaying =false;
             // The player is released here. mMediaPlayer still refers to it afterwards, so it must
             // not be used again.
             player.release();
@@ -527,7 +527,7 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
       });
 
       mMediaPlayer.prepareAsync ();
-      bAudioPlaing = true;
+      bAudioPlaying = true;
 
     } catch (Exception e) {
       e.printStackTrace();
@@ -537,14 +537,14 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
 
   private void playRecording() {
 
-    if( bRecoedPlaing ) {
+    if( bRecordPlaying ) {
       return;
     }
     // Set here as well as in the thread, so a second tap before the thread runs is ignored.
-    bRecoedPlaing = true;
+    bRecordPlaying = true;
 
-    PlayRecodingThread playRecodingThread = new PlayRecodingThread();
-    playRecodingThread.start();
+    PlayRecordingThread playRecordingThread = new PlayRecordingThread();
+    playRecordingThread.start();
 
   }
 
@@ -596,7 +596,7 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
       record.startRecording();
 
       // Recording writes raw PCM bytes with no header to this path, overwriting any earlier take.
-      // PlayRecodingThread reads the same path back.
+      // PlayRecordingThread reads the same path back.
       File file = new File(FileManager.getEsdir().getAbsolutePath()+"/Android/obb/"+getPackageName()+"/mySejong.wav");
       int msgCount = 0;
       byte data[] = new byte[mBufferSize];
@@ -663,7 +663,7 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
 
   }
 
-  public class PlayRecodingThread extends Thread {
+  public class PlayRecordingThread extends Thread {
 
     public void run() {
 
@@ -685,7 +685,7 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
 
         audioTrack.play();
 
-        bRecoedPlaing = true;
+        bRecordPlaying = true;
         timeProgressBar = new TimeProgressBar();
         // The playback progress bar always runs for a fixed 3 s, whatever the length of the
         // recorded file.
@@ -706,7 +706,7 @@ public class SoundMeterActivity extends AppCompatActivity implements View.OnClic
         Log.e("playRecording", "IO Exception");
       } finally {
         idProgress.setProgress(0);
-        bRecoedPlaing = false;
+        bRecordPlaying = false;
       }
 
     }

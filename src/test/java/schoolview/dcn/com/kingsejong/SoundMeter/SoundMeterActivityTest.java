@@ -76,7 +76,7 @@ public class SoundMeterActivityTest {
     @Test
     public void theNativeSpeakersFilePlaysFromTheObbFolder() {
         meter.findViewById(R.id.filePlay).performClick();
-        Device.idleUntil(() -> meter.bAudioPlaing);
+        Device.idleUntil(() -> meter.bAudioPlaying);
         String path = new File(Device.assetsDir(), "resource/sounds/word/word_0002.mp3").getAbsolutePath();
         assertEquals(DataSource.toDataSource(path), shadowOf(meter.mMediaPlayer).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(meter.mMediaPlayer).getState());
