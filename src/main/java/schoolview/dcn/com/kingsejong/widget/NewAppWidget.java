@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -357,7 +358,7 @@ public class NewAppWidget extends AppWidgetProvider {
             long diff = currentDate.getTime() - startDate.getTime();
             // Example: 48 hours between the two midnights gives 2 days, plus 1, so day 3. Rounded,
             // since a daylight-saving change between the two makes the gap an hour short or long.
-            mOrderDay = (int) Math.round(diff / (24 * 60 * 60 * 1000.0)) + 1;
+            mOrderDay = (int) Math.round(diff / (double) DateUtils.DAY_IN_MILLIS) + 1;
         }
     }
 }
