@@ -452,10 +452,10 @@ public class IntroActivity extends AppCompatActivity {
             // version, main obb name, version, patch obb name.
             String fileName       = esdir.getAbsolutePath()+"/Android/obb/"+ getPackageName()+"/assets/pasredata.bin";
 
-            File filedir = new File( fileName );
-            String pareDir = esdir.getAbsolutePath()+"/Android/obb/"+ getPackageName()+"/assets";
-            File filedir1 = new File( pareDir );
-            filedir1.mkdirs();
+            File markerFile = new File( fileName );
+            String assetsPath = esdir.getAbsolutePath()+"/Android/obb/"+ getPackageName()+"/assets";
+            File assetsDir = new File( assetsPath );
+            assetsDir.mkdirs();
 
             // Both version fields take the installed versionCode, not the number in the obb file
             // names.
@@ -473,7 +473,7 @@ public class IntroActivity extends AppCompatActivity {
             writeMessage += "\t";
             writeMessage += "\r\n";
 
-            FileOutputStream fos = new FileOutputStream( filedir );
+            FileOutputStream fos = new FileOutputStream( markerFile );
             fos.write(writeMessage.getBytes());
             fos.flush(); fos.close();
 
