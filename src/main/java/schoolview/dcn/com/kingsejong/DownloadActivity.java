@@ -308,12 +308,12 @@ public class DownloadActivity extends AppCompatActivity {
 
     /**
      * 용량을 표시해주는 메소드
-     * @param mTotalSize 전송받은 총 용량 , 실시간 다운로드 용량
+     * @param mBytes 전송받은 총 용량 , 실시간 다운로드 용량
      * @return 해당 크기
      */
-    private String getBytes(Integer mTotalSize) {
+    private String getBytes(Integer mBytes) {
 
-        Integer value = mTotalSize/ 1024;
+        Integer value = mBytes/ 1024;
         DecimalFormat dformat = new DecimalFormat("#,##0");
         return dformat.format(value) + " KB";
     }
